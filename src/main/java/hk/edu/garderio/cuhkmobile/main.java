@@ -175,6 +175,7 @@ public class main extends baseActivity implements OnClickListener {
         
         ImageButton btnInfo = (ImageButton)findViewById(R.id.iBtnInfo);
         btnInfo.setOnClickListener(this);
+        findViewById(R.id.ivMainBg).post(new animationStarter());
         NetworkManager.hasNetworkConnection();
         
         // Request the runtime permissions if any of them is not granted

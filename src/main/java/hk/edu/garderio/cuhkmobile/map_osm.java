@@ -72,7 +72,7 @@ public class map_osm extends baseActivity{
         // with these settings.
         Configuration.getInstance().load(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
         // This user agent is sent with the tile requests.
-        Configuration.getInstance().setUserAgentValue("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/115.0.5790.136 Mobile Safari/537.36\n");
+        Configuration.getInstance().setUserAgentValue("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/115.0.5790.136 Mobile Safari/537.36");
 
         setContentView(R.layout.map_osm);//very very important need add the content into id "MapOSMMain"
         RelativeLayout llMain = (RelativeLayout)findViewById(R.id.MapOSMMain);
