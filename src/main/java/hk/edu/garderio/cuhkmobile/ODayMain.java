@@ -104,7 +104,7 @@ public class ODayMain extends baseActivity {
 			try {
 			    // copy file from assets to local storage
 			    File path = Common.GetExternalStorageRootFolder();
-                File defaultODayFolder = new File(path, "ODay");
+                File defaultODayFolder = new File(path, "oday");
                 oDayPath = defaultODayFolder.getAbsolutePath();
                 if ( !defaultODayFolder.exists() ) {
                     defaultODayFolder.mkdirs();

@@ -28,6 +28,7 @@ import hk.edu.garderio.cuhkmobile.util.NetworkManager;
 import hk.edu.garderio.cuhkmobile.util.SettingsManager;
 import hk.edu.garderio.cuhkmobile.util.XMLManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +42,9 @@ import java.util.List;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -73,6 +77,9 @@ public class map_osm extends baseActivity{
         Configuration.getInstance().load(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
         // This user agent is sent with the tile requests.
         Configuration.getInstance().setUserAgentValue("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/115.0.5790.136 Mobile Safari/537.36");
+        // Tiles are kept as files in <external files>/osmdroid/tiles/<tile source name>, the folder
+        // that Common.CheckOfflineMapData and DeleteOfflineMapData look for.
+        Configuration.getInstance().setOsmdroidTileCache(new File(getExternalFilesDir(null), "osmdroid/tiles"));
 
         setContentView(R.layout.map_osm);//very very important need add the content into id "MapOSMMain"
         RelativeLayout llMain = (RelativeLayout)findViewById(R.id.MapOSMMain);
@@ -81,7 +88,7 @@ public class map_osm extends baseActivity{
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.tvTitle);
         layoutParams.addRule(RelativeLayout.ABOVE, R.id.llMapFooter);
-        mapView = new MapView(this);
+        mapView = new MapView(this, new MapTileProviderBasic(getApplicationContext(), TileSourceFactory.DEFAULT_TILE_SOURCE, new TileWriter()));
         mapView.setLayoutParams(layoutParams);
         mapView.setClickable(true);
         mapView.setMultiTouchControls(true);
@@ -503,7 +510,7 @@ public class map_osm extends baseActivity{
             int lng = (int) (Double.valueOf(item.get("longitude").toString())*1E6);
 
             String title = item.containsKey("title") ? item.get("title").toString() : null;
-            String snippet = item.containsKey("snippet") ? item.get("snippet").toString() : null;
+            String snippet = item.get("sutitle") != null ? item.get("sutitle").toString() : null;
             String url = item.containsKey("url") ? item.get("url").toString() : null;
             String uid = item.get("uid").toString();
             // Placemarks without a url get no uid

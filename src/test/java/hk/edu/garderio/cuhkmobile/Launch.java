@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
  * lets splash open main, then runs the steps given in -Dsteps and prints each screen. Not part of
  * the test suite; README shows how to run it. Steps, separated by ";":
  * click ID | item LIST N | type BOX TEXT (then enter) | back | answer N (dialog button -1/-2/-3 or row) |
- * wait MS | online | offline | show. The app reaches the web through the stand-in server (stubs/), serving
+ * wait MS | online | offline | show | start CLASS [EXTRA=VALUE] (an activity no screen starts, with one string extra). The app reaches the web through the stand-in server (stubs/), serving
  * -Dcontent (default stubs/content).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,8 @@ public class Launch {
 			case "online": AppDriver.setOnline(true); break;
 			case "offline": AppDriver.setOnline(false); break;
 			case "show": break;
+			case "start": d.start(new android.content.Intent(AppDriver.app(), Class.forName("hk.edu.garderio.cuhkmobile." + w[1]))
+					.putExtra(w.length > 2 ? w[2].split("=", 2)[0] : "", w.length > 2 ? w[2].split("=", 2)[1] : "")); break;
 			case "": continue;
 			default: throw new IllegalArgumentException("unknown step " + step);
 			}
