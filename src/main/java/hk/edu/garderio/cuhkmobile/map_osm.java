@@ -575,7 +575,12 @@ public class map_osm extends baseActivity{
             return;
         List<Overlay> mapOverlays = mapView.getOverlays();
         // Drops every overlay and then re-adds the location overlay, so the user's position stays
-        // visible.
+        // visible. Open balloons are hidden first, as in addOverlays.
+        for (Overlay overlay : mapOverlays){
+            if (overlay instanceof CampusMapItemizedOverlayView){
+                ((CampusMapItemizedOverlayView)overlay).hideBalloon();
+            }
+        }
         mapOverlays.clear();
         if(currentLocation != null) {
             mapOverlays.add(currentLocation);

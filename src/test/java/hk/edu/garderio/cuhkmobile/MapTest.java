@@ -106,6 +106,12 @@ public class MapTest {
 		return titles;
 	}
 
+	/** Taps a row of the menu once its list is loaded. */
+	private static AppDriver pick(AppDriver d, int row) {
+		until(d, () -> ((AdapterView<?>) d.view("lvLocationMenu")).getAdapter() != null);
+		return d.item("lvLocationMenu", row);
+	}
+
 	static List<String> rows(AppDriver d, String list) {
 		until(d, () -> ((AdapterView<?>) d.view(list)).getAdapter() != null);
 		AdapterView<?> lv = (AdapterView<?>) d.view(list);
@@ -122,9 +128,10 @@ public class MapTest {
 		assertEquals("CUHK_Map_EN", map.getTileProvider().getTileSource().name());
 		assertEquals(17.0, map.getZoomLevelDouble(), 0.01);
 		assertEquals(22.419915, map.getMapCenter().getLatitude(), 1e-4);
+		assertTrue(map.isScrollableAreaLimitLatitude() && map.isScrollableAreaLimitLongitude());
 		assertTrue(map.getOverlays().get(0) instanceof MyLocationNewOverlay);
 
-		d.click("iBtnBuilding").item("lvLocationMenu", 2);
+		pick(d.click("iBtnBuilding"), 2);
 		List<String> texts = new ArrayList<>();
 		View balloon = balloons(map, texts).get(0);
 		assertEquals("[Science Centre | SC]", texts.toString());
@@ -154,7 +161,7 @@ public class MapTest {
 		MapView map = map(d);
 		d.click("iBtnEntrance");
 		assertEquals("[North Gate, Visitor Information, Getting Around]", rows(d, "lvLocationMenu").toString());
-		d.item("lvLocationMenu", 1);
+		pick(d.item("lvLocationMenu", 0).click("iBtnEntrance"), 1);
 		assertEquals("https://www.garderio.edu.hk/english/campus/visitors.html", d.current().getIntent().getStringExtra("url"));
 		d.back().item("lvLocationMenu", 2);
 		assertEquals("[Shuttle Bus Timetable, Shuttle Bus Route 1, Shuttle Bus Route 1B, Shuttle Bus Route 2, Shuttle Bus Route 3, Holiday Route, All Bus Stops, University Station]",
@@ -167,6 +174,7 @@ public class MapTest {
 		int[] lines = new int[1];
 		assertEquals("[University Station, Science Centre, Residence Hall, North Gate]", markers(map, lines).toString());
 		assertEquals(3, lines[0]);
+		assertEquals(0, balloons(map, new ArrayList<>()).size()); // North Gate's balloon went with its marker
 
 		d.click("iBtnFacility");
 		assertEquals("[Daily Needs, Canteens, ATMs, Sports, Sports Venues, Libraries]", rows(d, "lvLocationMenu").toString());
