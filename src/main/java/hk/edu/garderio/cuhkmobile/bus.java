@@ -237,7 +237,7 @@ public class bus extends baseActivity
         {
             Calendar today = DateTimeManager.ConvertStringToCalendar(mTime.getText().toString(), "HH:mm");
             ArrayList<Hashtable<String, String>> listViewItemSource = new ArrayList<Hashtable<String, String>>();
-            int Weekday = today.get(Calendar.DAY_OF_WEEK);
+            int Weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
             
             Document xDoc = XMLManager.GetXMLFile("Transport_New", GetApplicationLanguage());
             
@@ -309,13 +309,13 @@ public class bus extends baseActivity
                             
                             if(element.getName().equalsIgnoreCase("Time"))
                             {
-                                // Keeps only the first eligible Time child strictly later than
-                                // From. A Time child with any attribute must carry a numeric NA.
+                                // Keeps only the first eligible Time child at or after From,
+                                // as the query selects. A Time child with any attribute must carry a numeric NA.
                                 // The string comparison works because "HHmm" values have a fixed
                                 // width.
                                 if (Time == "" && (element.attributeCount() == 0 || Integer.parseInt(element.attributeValue("NA")) != Weekday))
                                 {
-                                    if(element.getStringValue().compareTo(From)>0)
+                                    if(element.getStringValue().compareTo(From)>=0)
                                         Time = element.getStringValue();
                                 }
                             }
