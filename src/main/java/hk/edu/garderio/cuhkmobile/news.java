@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -224,6 +225,16 @@ public class news extends baseActivity {
 			setting.SetDisplayNetworkError(false);
 		}
 
+		searchPress = (EditText) findViewById(R.id.etSearch);
+		searchPress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (event != null) {
+					searchPress(v);
+				}
+				return false;
+			}
+		});
+
 		// Keeps the soft keyboard closed on entry even though the screen has a search box.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
@@ -244,6 +255,7 @@ public class news extends baseActivity {
 				// Story sync needs a connection. Press items are always read from RSS here,
 				// whatever the connection state.
 				if (hasConnection) {
+					updatePress();
 					updateStory();
 				}
 

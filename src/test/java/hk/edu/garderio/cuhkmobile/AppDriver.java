@@ -176,10 +176,14 @@ public class AppDriver {
 		return idle(200);
 	}
 
-	/** Taps row pos of a list (pos counts the list's own rows, headers included). */
+	/** Taps row pos of a list (pos counts the list's own rows, headers included); a row with its own click listener takes the tap, as on a phone. */
 	public AppDriver item(String idName, int pos) {
 		AdapterView<?> list = (AdapterView<?>) view(idName);
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+		View row = list.getAdapter().getView(pos, null, list);
+		if (row.hasOnClickListeners())
+			row.performClick();
+		else
+			list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
 		return idle(200);
 	}
 

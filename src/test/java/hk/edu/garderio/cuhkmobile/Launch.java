@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the app under Robolectric the way a user does (the launcher activity, storage mounted),
  * lets splash open main, then runs the steps given in -Dsteps and prints each screen. Not part of
  * the test suite; README shows how to run it. Steps, separated by ";":
- * click ID | item LIST N | type BOX TEXT (then enter) | back | answer N (dialog button -1/-2/-3 or row) |
+ * click ID | item LIST N | type BOX TEXT (then enter) | back | start ACTIVITY (a screen no button opens) | answer N (dialog button -1/-2/-3 or row) |
  * wait MS | online | offline | show. The app reaches the web through the stand-in server (stubs/), serving
  * -Dcontent (default stubs/content).
  */
@@ -28,6 +28,7 @@ public class Launch {
 			case "item": d.item(w[1], Integer.parseInt(w[2])); break;
 			case "type": d.type(w[1], w.length > 2 ? w[2] : ""); break;
 			case "back": d.back(); break;
+			case "start": d.start(new android.content.Intent().setClassName(AppDriver.app(), "hk.edu.garderio.cuhkmobile." + w[1])); break;
 			case "answer": d.answer(Integer.parseInt(w[1])); break;
 			case "wait": d.idle(Long.parseLong(w[1])); break;
 			case "online": AppDriver.setOnline(true); break;
