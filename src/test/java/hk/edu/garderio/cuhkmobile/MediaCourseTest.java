@@ -129,6 +129,57 @@ public class MediaCourseTest {
 		assertEquals(0, cache.list().length);
 	}
 
+	private static MotionEvent touch(long time, int action, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, time, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static float[] matrix(ImageView v) {
+		float[] values = new float[9];
+		v.getImageMatrix().getValues(values);
+		return values;
+	}
+
+	/** Two fingers from spacing 100 to each given spacing in turn, then lifted. */
+	private static void pinch(ImageView v, float... spacings) {
+		v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 200));
+		v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_POINTER_2_DOWN, 100, 200, 200, 200));
+		for (float s : spacings)
+			v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_MOVE, 100, 200, 100 + s, 200));
+		v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_POINTER_2_UP, 100, 200, 100 + spacings[spacings.length - 1], 200));
+		v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_UP, 100, 200));
+	}
+
+	@Test
+	public void zoomedImageStaysWithinItsScaleAndEdgesWhenPinchedAndDragged() {
+		java.util.ArrayList<hk.edu.garderio.cuhkmobile.objects.GalleryInfo> images = new java.util.ArrayList<>();
+		images.add(new hk.edu.garderio.cuhkmobile.objects.GalleryInfo("Lake", "http://app.university.example/Mobile/big.png", "", 1, 640, 480));
+		AppDriver d = new AppDriver().start(new Intent(AppDriver.app(), galleryzoom.class).putExtra("index", 0).putParcelableArrayListExtra("gallery", images));
+		Gallery zoom = (Gallery) d.view("galleryimg");
+		until(d, () -> zoom.getSelectedView() instanceof CUHKImageView && ((ImageView) zoom.getSelectedView()).getDrawable() != null);
+		ImageView image = (ImageView) zoom.getSelectedView();
+		float fitted = matrix(image)[0];
+		// 1.5 times is kept; a pinch past the 2.0 maximum goes back to the last kept scale
+		pinch(image, 150, 1000);
+		assertEquals(fitted * 1.5f, matrix(image)[0], 0.001f);
+		// a drag far to the right stops with the image's left edge at the screen's left edge
+		image.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 200));
+		image.dispatchTouchEvent(touch(0, MotionEvent.ACTION_MOVE, 2000, 200));
+		image.dispatchTouchEvent(touch(0, MotionEvent.ACTION_UP, 2000, 200));
+		assertEquals(0f, matrix(image)[2], 0.001f);
+		// a pinch below the fitted size snaps back to it
+		pinch(image, 20);
+		assertEquals(fitted, matrix(image)[0], 0.001f);
+	}
+
 	@Test
 	public void videoListPlaysTheTappedVideoAndLinksToTheChannel() {
 		AppDriver d = screen(video.class);
