@@ -42,6 +42,8 @@ public class AppDriver {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	/** Finished activities: one may still start another afterwards, as splash does from its thread. */
 	private final List<Activity> gone = new ArrayList<>();
+	/** The dialogs the activities on the stack manage (showDialog), as of the last look. */
+	private final java.util.Set<Dialog> managed = new java.util.HashSet<>();
 	/** Intents that leave the app (a browser, the dialer, mail, ...), in the order they were sent. */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -115,6 +117,7 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			dismissRemovedDialogs();
 			boolean changed = follow();
 			if (!changed && System.currentTimeMillis() >= end)
 				break;
@@ -127,14 +130,41 @@ public class AppDriver {
 		return this;
 	}
 
+	/**
+	 * On a phone, Activity.removeDialog also dismisses the dialog when it is showing; Robolectric's
+	 * only forgets it. This dismisses a managed dialog once its activity has removed it.
+	 */
+	@SuppressWarnings("unchecked")
+	private void dismissRemovedDialogs() {
+		try {
+			Field f = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
+			f.setAccessible(true);
+			java.util.Set<Dialog> now = new java.util.HashSet<>();
+			for (ActivityController<? extends Activity> c : stack)
+				now.addAll(((java.util.Map<Integer, Dialog>) f.get(shadowOf(c.get()))).values());
+			for (Dialog d : managed)
+				if (!now.contains(d) && d.isShowing())
+					d.dismiss();
+			managed.clear();
+			managed.addAll(now);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private boolean follow() {
 		boolean changed = false;
 		List<Activity> all = new ArrayList<>(gone);
 		for (ActivityController<? extends Activity> c : stack)
 			all.add(c.get());
+		List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
 		for (Activity a : all) {
 			org.robolectric.shadows.ShadowActivity.IntentForResult next;
-			while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+			while ((next = shadowOf(a).getNextStartedActivityForResult()) != null)
+				started.add(0, next); // Robolectric hands back the newest first
+		}
+		for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
+			{
 				changed = true;
 				Intent intent = next.intent;
 				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())
