@@ -42,8 +42,6 @@ public class AppDriver {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	/** Finished activities: one may still start another afterwards, as splash does from its thread. */
 	private final List<Activity> gone = new ArrayList<>();
-	/** The dialogs the activities on the stack manage (showDialog), as of the last look. */
-	private final java.util.Set<Dialog> managed = new java.util.HashSet<>();
 	/** Intents that leave the app (a browser, the dialer, mail, ...), in the order they were sent. */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -91,7 +89,9 @@ public class AppDriver {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			if (!stack.isEmpty())
 				top().pause().stop();
-			stack.add(Robolectric.buildActivity(c, intent).setup());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+			dismissOnRemove(controller.get());
+			stack.add(controller.setup());
 			requestCodes.add(-1);
 			idle(0);
 			return this;
@@ -117,7 +117,6 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			dismissRemovedDialogs();
 			boolean changed = follow();
 			if (!changed && System.currentTimeMillis() >= end)
 				break;
@@ -132,21 +131,22 @@ public class AppDriver {
 
 	/**
 	 * On a phone, Activity.removeDialog also dismisses the dialog when it is showing; Robolectric's
-	 * only forgets it. This dismisses a managed dialog once its activity has removed it.
+	 * only forgets it. This makes the activity's managed dialogs behave as on a phone.
 	 */
-	@SuppressWarnings("unchecked")
-	private void dismissRemovedDialogs() {
+	@SuppressWarnings("serial")
+	private static void dismissOnRemove(Activity a) {
 		try {
 			Field f = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
 			f.setAccessible(true);
-			java.util.Set<Dialog> now = new java.util.HashSet<>();
-			for (ActivityController<? extends Activity> c : stack)
-				now.addAll(((java.util.Map<Integer, Dialog>) f.get(shadowOf(c.get()))).values());
-			for (Dialog d : managed)
-				if (!now.contains(d) && d.isShowing())
-					d.dismiss();
-			managed.clear();
-			managed.addAll(now);
+			f.set(shadowOf(a), new java.util.HashMap<Integer, Dialog>() {
+				@Override
+				public Dialog remove(Object id) {
+					Dialog d = super.remove(id);
+					if (d != null && d.isShowing())
+						d.dismiss();
+					return d;
+				}
+			});
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -191,6 +191,14 @@ public class AppDriver {
 				top().restart().resume();
 		}
 		return changed;
+	}
+
+	/** Runs the app until the screen's background work shows, or fails after about 15 s (slow machines vary). */
+	public static void until(AppDriver d, java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
+			d.idle(100);
+		if (!done.getAsBoolean())
+			throw new AssertionError("the screen did not get there");
 	}
 
 	public View view(String idName) {

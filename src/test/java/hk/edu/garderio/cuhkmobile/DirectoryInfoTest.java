@@ -25,10 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -37,14 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryInfoTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private stubs.StandInServer server;
-
-	@After
-	public void stopServer() throws Exception {
-		if (server != null)
-			server.stop();
-	}
+	public StandIn web = new StandIn();
 
 	/** Waits for a list screen's background load, then gives its row count. */
 	static int rows(AppDriver d, String list) {
@@ -264,12 +255,11 @@ public class DirectoryInfoTest {
 
 	@Test
 	public void bundledDataIsCopiedOnceThenUpdatedFromANewerVersion() throws Exception {
-		Path content = tmp.newFolder().toPath();
+		Path content = web.content();
 		Path update = content.resolve("app.university.example/Mobile/XMLUpdater/EN/Contact.xml");
 		Files.createDirectories(update.getParent());
 		Files.write(update, "<ContactDirectory Version=\"2\"><Category name=\"Updated\"/></ContactDirectory>".getBytes(StandardCharsets.UTF_8));
-		server = stubs.StandInServer.start(content, 0);
-		stubs.StandInServer.useAsProxy(server.port());
+		web.serve();
 
 		AppDriver.setOnline(false);
 		AppDriver d = new AppDriver().launch().idle(1500).click("btnContact");

@@ -24,10 +24,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
@@ -39,32 +37,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private stubs.StandInServer server;
-
-	@After
-	public void stopServer() throws Exception {
-		if (server != null)
-			server.stop();
-	}
+	public StandIn web = new StandIn();
 
 	/** Main (after splash seeds the settings), online, with the stand-in serving one placeholder tile for every English tile. */
 	private AppDriver openMap() throws Exception {
-		Path tiles = folder.getRoot().toPath().resolve("www.garderio.edu.hk/english/images/campus/tile-map");
+		Path tiles = web.content().resolve("www.garderio.edu.hk/english/images/campus/tile-map");
 		Files.createDirectories(tiles);
 		Files.copy(Paths.get("stubs/content/www.garderio.edu.hk/english/images/campus/tile-map/tile.png"), tiles.resolve("tile.png"));
-		server = stubs.StandInServer.start(folder.getRoot().toPath(), 0);
-		stubs.StandInServer.useAsProxy(server.port());
+		web.serve();
 		AppDriver.setOnline(true);
 		AppDriver d = new AppDriver().launch().idle(1500).click("btnMap");
-		until(d, () -> map_osm.mapDocument != null);
+		AppDriver.until(d, () -> map_osm.mapDocument != null);
 		return d;
-	}
-
-	/** Runs the app until the screen's background work shows (slow machines vary). */
-	static void until(AppDriver d, java.util.function.BooleanSupplier shown) {
-		for (int i = 0; i < 200 && !shown.getAsBoolean(); i++)
-			d.idle(50);
 	}
 
 	static MapView map(AppDriver d) {
@@ -108,12 +92,12 @@ public class MapTest {
 
 	/** Taps a row of the menu once its list is loaded. */
 	private static AppDriver pick(AppDriver d, int row) {
-		until(d, () -> ((AdapterView<?>) d.view("lvLocationMenu")).getAdapter() != null);
+		AppDriver.until(d, () -> ((AdapterView<?>) d.view("lvLocationMenu")).getAdapter() != null);
 		return d.item("lvLocationMenu", row);
 	}
 
 	static List<String> rows(AppDriver d, String list) {
-		until(d, () -> ((AdapterView<?>) d.view(list)).getAdapter() != null);
+		AppDriver.until(d, () -> ((AdapterView<?>) d.view(list)).getAdapter() != null);
 		AdapterView<?> lv = (AdapterView<?>) d.view(list);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -217,19 +201,19 @@ public class MapTest {
 		AppDriver.setOnline(true);
 		AppDriver d = new AppDriver().launch().idle(1500).start(new Intent(AppDriver.app(), map_osm.class).putExtra("BuildingCode", "TB"));
 		List<String> texts = new ArrayList<>();
-		until(d, () -> balloons(map(d), new ArrayList<>()).size() > 0);
+		AppDriver.until(d, () -> balloons(map(d), new ArrayList<>()).size() > 0);
 		balloons(map(d), texts);
 		assertEquals("[Teaching Building | TB]", texts.toString());
 
 		// Segments are drawn in their order, not the document's: route 2 runs station, eb, lhc.
 		d.start(new Intent(AppDriver.app(), map_osm.class).putExtra("Route", "2"));
 		int[] lines = new int[1];
-		until(d, () -> markers(map(d), new int[1]).size() > 0);
+		AppDriver.until(d, () -> markers(map(d), new int[1]).size() > 0);
 		assertEquals("[University Station, Engineering Building, Lecture Hall Complex]", markers(map(d), lines).toString());
 		assertEquals(2, lines[0]);
 
 		d.start(new Intent(AppDriver.app(), map_osm.class).putExtra("Route", "3"));
-		until(d, () -> AppDriver.dialog() != null && AppDriver.dialog().getButton(-1) != null);
+		AppDriver.until(d, () -> AppDriver.dialog() != null && AppDriver.dialog().getButton(-1) != null);
 		assertEquals("Route 3", ((TextView) d.view("tvRouteName")).getText().toString());
 		assertEquals(AppDriver.app().getString(R.string.shuttle_no_data), org.robolectric.Shadows.shadowOf(AppDriver.dialog()).getMessage().toString());
 		assertEquals(0, markers(map(d), lines).size());

@@ -4,7 +4,6 @@ import static hk.edu.garderio.cuhkmobile.NewsEventsTest.filled;
 import static hk.edu.garderio.cuhkmobile.NewsEventsTest.image;
 import static hk.edu.garderio.cuhkmobile.NewsEventsTest.open;
 import static hk.edu.garderio.cuhkmobile.NewsEventsTest.row;
-import static hk.edu.garderio.cuhkmobile.NewsEventsTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,35 +30,26 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandInServer;
 
 /** J15 gallery, J16 video, J20-J21 courses, J26 open-day posts, J30 notification subscription; against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCourseTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInServer server;
+	public StandIn web = new StandIn();
 	private Path content;
 
 	@Before
 	public void start() throws Exception {
-		content = tmp.getRoot().toPath();
-		server = NewsEventsTest.serve(content);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
+		content = web.content();
+		NewsEventsTest.serve(web);
 	}
 
 	/** Starts the app, lets splash open main, then opens a screen that no main-menu button opens. */
@@ -91,19 +81,19 @@ public class MediaCourseTest {
 	@Test
 	public void galleryListOpensTheStripThenTheFullImages() {
 		AppDriver d = open(new AppDriver(), "en", "btnGallery");
-		until(d, () -> filled(d, "lvGallery"));
+		AppDriver.until(d, () -> filled(d, "lvGallery"));
 		ListView list = (ListView) d.view("lvGallery");
 		assertEquals("Spring", row(list, 0));
 		ImageView thumbnail = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivItemThumbnail);
-		until(d, () -> loaded(thumbnail));
+		AppDriver.until(d, () -> loaded(thumbnail));
 
 		d.item("lvGallery", 0);
 		assertEquals("Spring", ((TextView) d.view("tvGalleryTitle")).getText().toString());
-		until(d, () -> filled(d, "gallerydetails"));
+		AppDriver.until(d, () -> filled(d, "gallerydetails"));
 		Gallery strip = (Gallery) d.view("gallerydetails");
 		assertEquals("1 / 2", ((TextView) d.view("tvImgIndex")).getText().toString());
 		assertEquals("Lake", ((TextView) d.view("tvCaption")).getText().toString());
-		until(d, () -> strip.getChildCount() > 0 && loaded((ImageView) strip.getChildAt(0)));
+		AppDriver.until(d, () -> strip.getChildCount() > 0 && loaded((ImageView) strip.getChildAt(0)));
 		moving(d, () -> strip.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
 		assertEquals("2 / 2", ((TextView) d.view("tvImgIndex")).getText().toString());
 		assertEquals("Tower", ((TextView) d.view("tvCaption")).getText().toString());
@@ -111,7 +101,7 @@ public class MediaCourseTest {
 		d.item("gallerydetails", 0);
 		assertEquals(galleryzoom.class, d.current().getClass());
 		Gallery zoom = (Gallery) d.view("galleryimg");
-		until(d, () -> zoom.getSelectedView() instanceof CUHKImageView && ((ImageView) zoom.getSelectedView()).getDrawable() != null);
+		AppDriver.until(d, () -> zoom.getSelectedView() instanceof CUHKImageView && ((ImageView) zoom.getSelectedView()).getDrawable() != null);
 		assertEquals(0, zoom.getSelectedItemPosition());
 		// a one-finger fling to the left pages to the next image
 		long t = SystemClock.uptimeMillis();
@@ -164,7 +154,7 @@ public class MediaCourseTest {
 		images.add(new hk.edu.garderio.cuhkmobile.objects.GalleryInfo("Lake", "http://app.university.example/Mobile/big.png", "", 1, 640, 480));
 		AppDriver d = new AppDriver().start(new Intent(AppDriver.app(), galleryzoom.class).putExtra("index", 0).putParcelableArrayListExtra("gallery", images));
 		Gallery zoom = (Gallery) d.view("galleryimg");
-		until(d, () -> zoom.getSelectedView() instanceof CUHKImageView && ((ImageView) zoom.getSelectedView()).getDrawable() != null);
+		AppDriver.until(d, () -> zoom.getSelectedView() instanceof CUHKImageView && ((ImageView) zoom.getSelectedView()).getDrawable() != null);
 		ImageView image = (ImageView) zoom.getSelectedView();
 		float fitted = matrix(image)[0];
 		// 1.5 times is kept; a pinch past the 2.0 maximum goes back to the last kept scale
@@ -183,10 +173,10 @@ public class MediaCourseTest {
 	@Test
 	public void videoListPlaysTheTappedVideoAndLinksToTheChannel() {
 		AppDriver d = screen(video.class);
-		until(d, () -> filled(d, "lvVideo"));
+		AppDriver.until(d, () -> filled(d, "lvVideo"));
 		ListView list = (ListView) d.view("lvVideo");
 		assertEquals("Campus tour | 3:25 - A walk", row(list, 0));
-		until(d, () -> loaded((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivItemThumbnail)));
+		AppDriver.until(d, () -> loaded((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivItemThumbnail)));
 		d.item("lvVideo", 0);
 		assertEquals(VideoViewActivity.class, d.current().getClass());
 		assertEquals("http://app.university.example/Mobile/tour.mp4", d.current().getIntent().getStringExtra(VideoViewActivity.INTENT_VIDEO_URL));
@@ -198,7 +188,7 @@ public class MediaCourseTest {
 	public void videoFeedFailureShowsTheNetworkDialog() throws Exception {
 		Files.delete(content.resolve("app.university.example/Mobile/Updater/V.json"));
 		AppDriver d = screen(video.class);
-		until(d, () -> AppDriver.dialog() != null && d.current().getString(R.string.network_dialog_message).equals(
+		AppDriver.until(d, () -> AppDriver.dialog() != null && d.current().getString(R.string.network_dialog_message).equals(
 				org.robolectric.Shadows.shadowOf(AppDriver.dialog()).getMessage().toString()));
 		assertEquals(null, ((ListView) d.view("lvVideo")).getAdapter());
 	}
@@ -245,7 +235,7 @@ public class MediaCourseTest {
 	@Test
 	public void openDayPostsShowTheirDatesAndOpenThePost() {
 		AppDriver d = screen(ODayTweet.class);
-		until(d, () -> filled(d, "lvODayTweetList"));
+		AppDriver.until(d, () -> filled(d, "lvODayTweetList"));
 		ListView list = (ListView) d.view("lvODayTweetList");
 		assertEquals("Info Day at 9:30 | 16-12-2026", row(list, 0));
 		assertEquals("Shuttles every 10 minutes | 10-12-2026", row(list, 1));

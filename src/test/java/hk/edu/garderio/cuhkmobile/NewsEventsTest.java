@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,30 +27,26 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandInServer;
 
 /** J3-J7: news press and features tabs, press search, detail reader, events; against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsEventsTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInServer server;
+	public StandIn web = new StandIn();
 	private Path content;
 
-	/** Copies the tests' stand-in content (src/test/resources/standin) into folder and serves it as the app's proxy. */
-	static StandInServer serve(Path folder) throws Exception {
+	/** Copies the tests' stand-in content (src/test/resources/standin) into the rule's folder and serves it as the app's proxy. */
+	static void serve(StandIn web) throws Exception {
+		Path folder = web.content();
 		Path from = Paths.get(NewsEventsTest.class.getResource("/standin").toURI());
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator)
@@ -61,25 +56,14 @@ public class NewsEventsTest {
 					Files.copy(p, to);
 				}
 		}
-		StandInServer server = StandInServer.start(folder, 0);
-		StandInServer.useAsProxy(server.port());
+		web.serve();
 		AppDriver.setOnline(true);
-		return server;
 	}
 
 	/** Starts the app in a language, lets splash open main and taps a main-menu button. */
 	static AppDriver open(AppDriver d, String language, String button) {
 		SettingsManager.GetSettingManager().SetLanguage(language);
 		return d.launch().idle(1200).click(button);
-	}
-
-	static void until(AppDriver d, BooleanSupplier done) {
-		for (int i = 0; i < 150; i++) {
-			if (done.getAsBoolean())
-				return;
-			d.idle(100);
-		}
-		fail("screen did not get there");
 	}
 
 	static boolean filled(AppDriver d, String list) {
@@ -107,19 +91,14 @@ public class NewsEventsTest {
 
 	@Before
 	public void start() throws Exception {
-		content = tmp.getRoot().toPath();
-		server = serve(content);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
+		content = web.content();
+		serve(web);
 	}
 
 	@Test
 	public void pressTabPairsTheEnglishFeedWithTheChineseOneAndOpensTheLink() {
 		AppDriver d = open(new AppDriver(), "zh-TW", "btnNews");
-		until(d, () -> filled(d, "lvPress"));
+		AppDriver.until(d, () -> filled(d, "lvPress"));
 		ListView press = (ListView) d.view("lvPress");
 		assertEquals(2, press.getAdapter().getCount());
 		// title and link from the Chinese feed; id, date and thumbnail from the English one
@@ -140,7 +119,7 @@ public class NewsEventsTest {
 		db.InsertStory(40, "Gone from the feed", "", "", png, "gone", 9);
 		db.InsertStory(51, "Old trees as stored", "", "", png, "trees", 2);
 		open(d, "en", "btnNews");
-		until(d, () -> filled(d, "lvStory"));
+		AppDriver.until(d, () -> filled(d, "lvStory"));
 		ListView stories = (ListView) d.view("lvStory");
 		assertEquals(2, stories.getAdapter().getCount());
 		assertEquals("Old trees as stored", row(stories, 0));
@@ -163,7 +142,7 @@ public class NewsEventsTest {
 		old.add(Calendar.MONTH, -2);
 		DBManager.GetDBManager().InsertPress(5, "Lab of old", "", "", DateTimeManager.ConvertDateToStringInDBFormat(old), null);
 		open(d, "en", "btnNews");
-		until(d, () -> filled(d, "lvPress"));
+		AppDriver.until(d, () -> filled(d, "lvPress"));
 		d.type("etSearch", "lab");
 		ListView press = (ListView) d.view("lvPress");
 		// the month-old press is dropped; the feed's two are stored, newest first
@@ -227,7 +206,7 @@ public class NewsEventsTest {
 		Files.writeString(feeds.resolve("tc/events_rss3"), tc + "</channel></rss>");
 
 		AppDriver d = open(new AppDriver(), "zh-TW", "btnEvents");
-		until(d, () -> filled(d, "lvEvents"));
+		AppDriver.until(d, () -> filled(d, "lvEvents"));
 		ListView list = (ListView) d.view("lvEvents");
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("正在舉行", row(list, 0));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static hk.edu.garderio.cuhkmobile.MapTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,10 +22,8 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
@@ -35,29 +32,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ODayTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private stubs.StandInServer server;
-
-	@After
-	public void stopServer() throws Exception {
-		if (server != null)
-			server.stop();
-	}
+	public StandIn web = new StandIn();
 
 	/**
 	 * The open-day screen (no screen of the app starts it; main's Info Day button opens a web page),
 	 * after splash seeds the settings, with the stand-in holding a newer info_en.html (an hour old).
 	 */
 	private AppDriver openDay(boolean online) throws Exception {
-		Path info = folder.getRoot().toPath().resolve("app.university.example/Mobile/StaticContent/info_en.html");
+		Path info = web.content().resolve("app.university.example/Mobile/StaticContent/info_en.html");
 		Files.createDirectories(info.getParent());
 		Files.write(info, "<p>Updated info</p>".getBytes());
 		Files.setLastModifiedTime(info, FileTime.fromMillis(System.currentTimeMillis() - 3600000L));
-		server = stubs.StandInServer.start(folder.getRoot().toPath(), 0);
-		stubs.StandInServer.useAsProxy(server.port());
+		web.serve();
 		AppDriver.setOnline(online);
 		AppDriver d = new AppDriver().launch().idle(1500).start(ODayMain.class);
-		until(d, () -> ((ImageView) d.view("ivOdayMain")).getDrawable() != null);
+		AppDriver.until(d, () -> ((ImageView) d.view("ivOdayMain")).getDrawable() != null);
 		return d;
 	}
 
@@ -70,7 +59,7 @@ public class ODayTest {
 	}
 
 	private static List<String> rows(AppDriver d) {
-		until(d, () -> ((AdapterView<?>) d.view("lvODayProgramme")).getAdapter() != null);
+		AppDriver.until(d, () -> ((AdapterView<?>) d.view("lvODayProgramme")).getAdapter() != null);
 		AdapterView<?> lv = (AdapterView<?>) d.view("lvODayProgramme");
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -90,7 +79,7 @@ public class ODayTest {
 	}
 
 	private static List<ODayMap.CustomItemizedOverlay> markers(AppDriver d) {
-		until(d, () -> MapTest.map(d).getOverlays().size() > 1);
+		AppDriver.until(d, () -> MapTest.map(d).getOverlays().size() > 1);
 		List<ODayMap.CustomItemizedOverlay> out = new ArrayList<>();
 		for (Overlay o : MapTest.map(d).getOverlays())
 			if (o instanceof ODayMap.CustomItemizedOverlay)
@@ -126,7 +115,7 @@ public class ODayTest {
 		Files.write(oday("info_en.html").toPath(), "local".getBytes());
 		// The stand-in's file is older than the last refresh now, so it answers nothing.
 		d.start(ODayMain.class);
-		until(d, () -> ((ImageView) d.view("ivOdayMain")).getDrawable() != null);
+		AppDriver.until(d, () -> ((ImageView) d.view("ivOdayMain")).getDrawable() != null);
 		assertEquals("kept", read(oday("map.html")));
 		assertEquals("local", read(oday("info_en.html")));
 	}
@@ -151,7 +140,7 @@ public class ODayTest {
 		d.item("lvODayProgramme", 2);
 		assertEquals(ODayMap.class, d.current().getClass());
 		List<String> texts = new ArrayList<>();
-		until(d, () -> MapTest.balloons(MapTest.map(d), new ArrayList<>()).size() > 0);
+		AppDriver.until(d, () -> MapTest.balloons(MapTest.map(d), new ArrayList<>()).size() > 0);
 		MapTest.balloons(MapTest.map(d), texts);
 		assertEquals("[Science Centre]", texts.toString());
 		// Offline, an event opens nothing.
