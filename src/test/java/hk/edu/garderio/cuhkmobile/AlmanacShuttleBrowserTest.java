@@ -120,8 +120,7 @@ public class AlmanacShuttleBrowserTest {
 				+ period("Holiday", at + 1, at + 1, "", "Holiday") + period("Events", at + 2, at + 2, " Link=\"http://www.university.example/e\"", "Open day")
 				+ "</SpecialDates><NonTeachingDays/></Dates>");
 		d.start(almanac.class);
-		for (int i = 0; i < 100 && cell(d, 0, sunday - 1).findViewById(R.id.tv1stCalendarEvent).getVisibility() != View.VISIBLE; i++)
-			d.idle(100);
+		AppDriver.until(d, () -> cell(d, 0, sunday - 1).findViewById(R.id.tv1stCalendarEvent).getVisibility() == View.VISIBLE);
 
 		assertEquals(AppDriver.app().getColor(R.color.exam), dayColour(cell(d, 0, sunday - 1)));
 		cell(d, 0, sunday).performClick();
@@ -152,9 +151,8 @@ public class AlmanacShuttleBrowserTest {
 
 	/** Waits until the timetable has loaded: a list, or the no-bus dialog. */
 	private static AppDriver loaded(AppDriver d) {
-		for (int i = 0; i < 100 && ((android.widget.ListView) d.view("lvShuttle")).getAdapter() == null
-				&& !Integer.valueOf(1).equals(shadowOf(d.current()).getLastShownDialogId()); i++)
-			d.idle(100);
+		AppDriver.until(d, () -> ((android.widget.ListView) d.view("lvShuttle")).getAdapter() != null
+				|| Integer.valueOf(1).equals(shadowOf(d.current()).getLastShownDialogId()));
 		return d;
 	}
 

@@ -39,8 +39,7 @@ public class DirectoryInfoTest {
 
 	/** Waits for a list screen's background load, then gives its row count. */
 	static int rows(AppDriver d, String list) {
-		for (int i = 0; i < 100 && ((AdapterView<?>) d.view(list)).getAdapter() == null; i++)
-			d.idle(100);
+		AppDriver.until(d, () -> ((AdapterView<?>) d.view(list)).getAdapter() != null);
 		return ((AdapterView<?>) d.view(list)).getAdapter().getCount();
 	}
 

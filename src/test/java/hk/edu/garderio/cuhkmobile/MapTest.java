@@ -133,9 +133,7 @@ public class MapTest {
 		// Tiles are fetched when the map draws, into the folder that the offline map rules look for.
 		map.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
 		File cache = new File(AppDriver.app().getExternalFilesDir(null), "osmdroid/tiles/CUHK_Map_EN/17");
-		for (int i = 0; i < 100 && !cache.exists(); i++)
-			d.idle(100);
-		assertTrue(cache.exists());
+		AppDriver.until(d, cache::exists);
 		assertTrue(Common.CheckOfflineMapData(Common.ApplicationLanguage.EN));
 	}
 
