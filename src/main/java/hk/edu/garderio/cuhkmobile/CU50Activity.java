@@ -197,6 +197,12 @@ public class CU50Activity extends baseActivity {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		webView.onResume();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    finish ();

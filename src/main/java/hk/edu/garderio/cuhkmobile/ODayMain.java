@@ -111,15 +111,12 @@ public class ODayMain extends baseActivity {
 
                     String[] assets = getAssets().list("oday");
                     for (String filename : assets) {
-                        InputStream is = getAssets().open("oday/" + filename);
-                        FileOutputStream output = new FileOutputStream(oDayPath + "/" + filename);
-                        
-                        byte[] buffer = new byte[is.available()];
-                        is.read(buffer);
-                        output.write(buffer);
-                        
-                        output.close();
-                        is.close();   
+                        try (InputStream is = getAssets().open("oday/" + filename);
+                                FileOutputStream output = new FileOutputStream(oDayPath + "/" + filename)) {
+                            byte[] buffer = new byte[is.available()];
+                            is.read(buffer);
+                            output.write(buffer);
+                        }
                     }
                     
                     SettingsManager.GetSettingManager().SetStaticContentTimestamp("oday-poster.png", 1539917777L);

@@ -75,7 +75,12 @@ public class ODayMap extends baseActivity {
        currentLocation.runOnFirstFix(new Runnable() { 
            public void run() {
             if(bBox.contains(currentLocation.getMyLocation()) && selectedBuilding.equalsIgnoreCase("")){
-                mapView.getController().animateTo(currentLocation.getMyLocation()); 
+                // The first fix runs on a worker thread; the map is moved on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mapView.getController().animateTo(currentLocation.getMyLocation());
+                    }
+                });
             }
            } 
        });
@@ -159,8 +164,8 @@ public class ODayMap extends baseActivity {
 					String key = keys.nextElement();
 					mapCodes += "@code = '" + key + "' or ";
 				}
-				// drop the trailing " or "
-				mapCodes = mapCodes.substring(0, mapCodes.length() - 4);
+				// close the trailing " or ", which also keeps the predicate valid with no codes
+				mapCodes += "false()";
 				
 				List<Node> maps = XMLManager.GetXMLFile("Map_New", ODayMap.this.GetApplicationLanguage())
 						.selectNodes("//placemark[" + mapCodes + "]");

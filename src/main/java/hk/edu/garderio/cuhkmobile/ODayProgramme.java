@@ -22,6 +22,7 @@ import hk.edu.garderio.cuhkmobile.util.XMLManager;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 
 import org.dom4j.Element;
 
@@ -94,8 +95,9 @@ public class ODayProgramme extends baseActivity {
 					flag = true;
 					for (Hashtable<String, String> e : record)
 					{
-						// Duplicates are matched on Name, Time and Location together.
-						if (e.get("Name").equals(eventContent.get("Name")) && e.get("Time").equals(eventContent.get("Time")) && e.get("Location").equals(eventContent.get("Location")))
+						// Duplicates are matched on Name, Time and Location together; untimed entries have
+						// neither Time nor Location.
+						if (e.get("Name").equals(eventContent.get("Name")) && Objects.equals(e.get("Time"), eventContent.get("Time")) && Objects.equals(e.get("Location"), eventContent.get("Location")))
 						{
 							flag = false;
 							break;

@@ -33,6 +33,8 @@ public class ODayTweet extends baseActivity {
 	private class tweetAdapter extends BaseAdapter
 	{
 		private View[] items;
+		// Rows built so far; an entry that throws leaves no slot behind.
+		private int count;
 		
 		public tweetAdapter(JSONArray data)
 		{
@@ -44,7 +46,8 @@ public class ODayTweet extends baseActivity {
 				try
 				{
 					// An entry that throws does not stop the remaining rows from being built.
-					this.items[i] = setView(data.getJSONObject(i));
+					this.items[count] = setView(data.getJSONObject(i));
+					count++;
 				}
 				catch (Exception ex)
 				{
@@ -79,7 +82,7 @@ public class ODayTweet extends baseActivity {
 
 		@Override
 		public int getCount() {
-			return items.length;
+			return count;
 		}
 
 		@Override

@@ -298,9 +298,11 @@ public class map_osm extends baseActivity{
                 "fac-swimming-pool", "fac-tennis", "fac-water-sports"};
 
         String q = query.toLowerCase().trim();
+        // The query as an XPath string: its apostrophes are joined in as "'" pieces.
+        String literal = "concat('" + q.replace("'", "', \"'\", '") + "', '')";
         // The translate only lower-cases ASCII A-Z, so case is ignored for ASCII letters only.
-        String titleXPath = String.format("contains(translate(@title, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), '%s')", q);
-        String uidXPath = String.format("contains(translate(@tag, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), '%s')", q);
+        String titleXPath = String.format("contains(translate(@title, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), %s)", literal);
+        String uidXPath = String.format("contains(translate(@tag, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), %s)", literal);
         data = loadPlacemarks(String.format("//placemark[%s] | //placemark[%s] | //route[%s]", titleXPath, uidXPath, titleXPath),
                 group);
         return data;

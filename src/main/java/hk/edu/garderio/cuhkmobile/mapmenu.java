@@ -267,13 +267,14 @@ public class mapmenu extends baseActivity
             items = new ArrayList<View>();
             template = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            if (data.get("uid").equals("building"))
+            if ("building".equals(data.get("uid")))
             {
                 View hv = setHeaderView(data);
                 items.add(hv);
             }
 
-            for (HashMap<String, Object> d : (ArrayList<HashMap<String, Object>>) data.get("children"))
+            // A node without children (or a query that matched nothing) gives an empty list.
+            for (HashMap<String, Object> d : data.containsKey("children") ? (ArrayList<HashMap<String, Object>>) data.get("children") : new ArrayList<HashMap<String, Object>>())
             {
                 if (d.get("type").toString().equals("category") && d.containsKey("children"))
                 {

@@ -150,6 +150,7 @@ public class webbrowser extends baseActivity {
 			        } catch (ActivityNotFoundException a) {
 		        		showDialog(DIALOG_CANNOT_OPEN_PDF);
 			        } catch (Exception e) {
+		        		showDialog(DIALOG_CANNOT_OPEN_PDF);
 			        }
 		    	} else {
 			        view.loadUrl(url);

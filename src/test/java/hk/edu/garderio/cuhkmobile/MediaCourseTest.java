@@ -244,6 +244,17 @@ public class MediaCourseTest {
 	}
 
 	@Test
+	public void openDayPostsSkipAPostWithoutADate() throws Exception {
+		Path feed = content.resolve("search.twitter.com/search/example_feed.json");
+		Files.writeString(feed, Files.readString(feed).replace("\"created_at\":\"Wed, 16 Dec 2026 09:00:00 +0800\"", "\"created_at\":\"\""));
+		AppDriver d = screen(ODayTweet.class);
+		AppDriver.until(d, () -> filled(d, "lvODayTweetList"));
+		ListView list = (ListView) d.view("lvODayTweetList");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Shuttles every 10 minutes | 10-12-2026", row(list, 0));
+	}
+
+	@Test
 	public void notificationRegistrationSendsTheSubscriptionWithItsCode() throws Exception {
 		new AppDriver();
 		hk.edu.garderio.cuhkmobile.util.SettingsManager.GetSettingManager().SetLanguage("zh-TW");

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +153,31 @@ public class ODayTest {
 		AppDriver.setOnline(false);
 		d.item("lvODayProgramme", 7);
 		assertEquals(ODayProgramme.class, d.current().getClass());
+	}
+
+	@Test
+	public void programmeListsAnUntimedEntryThatStandsTwiceOnce() throws Exception {
+		Path update = web.content().resolve("app.university.example/Mobile/XMLUpdater/EN/ODayProgramme.xml");
+		Files.createDirectories(update.getParent());
+		Files.write(update, "<ODay Version=\"2\"><Faculty Name=\"Arts\"/><Faculty Name=\"Arts\"/><Faculty Name=\"Science\"/></ODay>".getBytes());
+		assertEquals("[Arts /, Science /]", rows(openDay(true).click("tabProgramme")).toString());
+	}
+
+	@Test
+	public void openDayMapMovesToTheFirstFixOnCampus() throws Exception {
+		AppDriver d = openDay(true).click("tabMap");
+		markers(d);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.415);
+		fix.setLongitude(114.2);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		for (int i = 0; i < 100 && MapTest.map(d).getMapCenter().getLatitude() > 22.4151; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(22.415, MapTest.map(d).getMapCenter().getLatitude(), 1e-4);
+		assertEquals(114.2, MapTest.map(d).getMapCenter().getLongitude(), 1e-4);
 	}
 
 	@Test
