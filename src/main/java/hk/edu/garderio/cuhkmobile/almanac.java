@@ -309,8 +309,10 @@ public class almanac extends baseActivity {
 		
 		for (CalendarEvents event : events)
 		{	
+			// A period shows when it starts, ends or is under way in the visible range.
 			if (DateTimeManager.isDateWithPeroid(event.GetFrom(), startDate, endDate) ||
-				DateTimeManager.isDateWithPeroid(event.GetTo(), startDate, endDate))
+				DateTimeManager.isDateWithPeroid(event.GetTo(), startDate, endDate) ||
+				DateTimeManager.isDateWithPeroid(startDate, event.GetFrom(), event.GetTo()))
 			{
 				int startDateIndex = 0;
 				

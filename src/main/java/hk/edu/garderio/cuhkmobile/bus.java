@@ -386,9 +386,9 @@ public class bus extends baseActivity
 
                         Hashtable<String, String> routeDetail = new Hashtable<String, String>();
                         routeDetail.put("Time", Time);
-                        // Requires at least one listed stop. Dropping the last 3 chars removes the
-                        // final arrow and newline.
-                        routeDetail.put("Stop", stopsBuilder.substring(0, stopsBuilder.length() - 3));
+                        // Dropping the last 3 chars removes the final arrow and newline. A departure
+                        // whose stops are all filtered out lists no stops.
+                        routeDetail.put("Stop", stopsBuilder.substring(0, Math.max(0, stopsBuilder.length() - 3)));
                         routeDetail.put("Link", Link);
                         routeDetail.put("RouteID", (xRouteItem.attributeValue("RouteID") == null) ? "" : xRouteItem.attributeValue("RouteID"));
                         routeDetail.put("HasData", (xRouteItem.attributeValue("HasData") == null) ? "0" : xRouteItem.attributeValue("HasData"));
@@ -453,7 +453,9 @@ public class bus extends baseActivity
         }
         catch(Exception ex)
         {
-            Log.e("Exception", ex.getMessage());
+            // Data that cannot be read, e.g. a non-numeric NA, shows the error dialog.
+            Log.e("Exception", ex.getClass().getName() + ": " + ex.getMessage());
+            showDialog(DIALOG_STORAGE_ERROR);
         }
     }
 

@@ -69,10 +69,10 @@ public class classroom extends baseActivity
 				new TextView.OnEditorActionListener() {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						// The enter key delivers a KeyEvent, while soft-keyboard IME actions may
-						// pass a null event and are ignored here. Returning false keeps the view's
-						// default handling.
-						if (event != null) {
+						// The enter key delivers a key-down and a key-up KeyEvent, and only the
+						// key-down searches; soft-keyboard IME actions pass a null event and search
+						// too. Returning false keeps the view's default handling.
+						if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 							searchClassroom(v);		
 						}
 						return false;
@@ -166,8 +166,8 @@ public class classroom extends baseActivity
 				    }
 				    
 				    
-				    //Insert the site to the list if site has not been listed yet
-				    if (ClassroomData.size() != 0)
+				    //Insert the site to the list if site has not been listed yet (rooms at level 3 are all listed)
+				    if (ClassroomData.size() != 0 && level != 3)
 				    {
 				    	boolean flag = true;
 				    	

@@ -81,7 +81,9 @@ public class contact extends baseActivity
 				new TextView.OnEditorActionListener() {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						if (event != null) {
+						// The search key of the soft keyboard gives no event; a hardware enter gives a
+						// key-down and a key-up, and only the key-down searches.
+						if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 							searchContact(v);
 						}
 						return false;
@@ -119,8 +121,8 @@ public class contact extends baseActivity
         	switch (id)
         	{
 			case DIALOG_CONFIRM_DIAL:
-				// The message is fixed when the dialog is created. The No button removes the
-				// dialog so that the next showDialog rebuilds it with the current dialDept.
+				// The message is fixed when the dialog is created. Each unit tap removes the
+				// dialog before showing it, so that showDialog rebuilds it with the current dialDept.
 				dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.app_name)
 				.setMessage(String.format(getString(R.string.contact_diag_msg), dialDept))
@@ -257,6 +259,7 @@ public class contact extends baseActivity
 							dialNumber = strLinkTo;
 							
 							// Show confirmation dialog
+							removeDialog(DIALOG_CONFIRM_DIAL);
 							showDialog(DIALOG_CONFIRM_DIAL);
 						}
 					}

@@ -105,6 +105,17 @@ public class AlmanacShuttleBrowserTest {
 	}
 
 	@Test
+	public void almanacShowsAPeriodLongerThanTheGrid() throws Exception {
+		AppDriver.setOnline(false);
+		AppDriver d = new AppDriver();
+		store("Dates", "<Dates Version=\"1\"><SpecialDates>" + period("Term", -60, 60, "", "Term 1") + "</SpecialDates><NonTeachingDays/></Dates>");
+		d.start(almanac.class);
+		assertEquals(1, rows(d, "lvCalendarEvents"));
+		assertEquals("Term 1", row(d, "lvCalendarEvents", 0));
+		assertEquals(AppDriver.app().getColor(R.color.term), dayColour(cell(d, 0, 1)));
+	}
+
+	@Test
 	public void almanacDropsExamsOnSundaysAndHolidaysAndOpensLinks() throws Exception {
 		// a Sunday s in the month shown, away from its edges: exams s-1 to s+2, a holiday on s+1
 		Calendar s = Calendar.getInstance();
@@ -194,6 +205,19 @@ public class AlmanacShuttleBrowserTest {
 		assertEquals("file:///android_asset/files/reminder_eng.htm", shadowOf((WebView) d.view("webview")).getLastLoadedUrl());
 		d.back().click("btnShuttleAdverseWeather");
 		assertEquals("Adverse Weather Arrangements", text(d, "tvTitle"));
+	}
+
+	@Test
+	public void shuttleListsADepartureWhoseStopsAreAllFilteredOut() throws Exception {
+		AppDriver.setOnline(false);
+		AppDriver d = new AppDriver();
+		store("Dates", "<Dates Version=\"1\"><SpecialDates/><NonTeachingDays/></Dates>");
+		String route = "<Route><Time>1210</Time><Stop Time=\"1300\">Late</Stop></Route>";
+		store("Transport_New", "<BusRoute Version=\"1\">" + bus("Weekday", 0, 0, route) + bus("Holiday", 1, 0, route) + "</BusRoute>");
+		loaded(d.start(main.class).click("btnBus"));
+		pick(d, 12, 0);
+		assertEquals(2, rows(d, "lvShuttle"));
+		assertEquals("12:10", row(d, "lvShuttle", 1));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -101,9 +102,19 @@ public class DirectoryInfoTest {
 		assertEquals(Intent.ACTION_CALL, d.outside.get(0).getAction());
 
 		// no app places calls for the other number: the fail dialog shows
-		d.item("lvContact", 1).answer(AlertDialog.BUTTON_POSITIVE);
+		d.item("lvContact", 1);
+		assertEquals("Call Physics Teaching Laboratory?", message());
+		d.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, d.outside.size());
 		assertEquals("This device cannot make phone calls.", message());
+	}
+
+	/** Types text into a search box and presses the soft keyboard's search key. */
+	static void searchKey(AppDriver d, String text) {
+		TextView box = (TextView) d.view("etSearch");
+		box.setText(text);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		d.idle(200);
 	}
 
 	@Test
@@ -119,6 +130,10 @@ public class DirectoryInfoTest {
 		d.back().type("etSearch", "students'");
 		assertEquals(1, rows(d, "lvContact"));
 		assertEquals("Dean of Students' Office 3943 0030", row(d, "lvContact", 0));
+		d.back();
+		searchKey(d, "physics");
+		assertEquals("physics", title(d));
+		assertEquals(3, rows(d, "lvContact"));
 		d.back().type("etSearch", "zzz");
 		assertEquals(0, rows(d, "lvContact"));
 		assertEquals("No results found.", ShadowToast.getTextOfLatestToast());
@@ -164,6 +179,9 @@ public class DirectoryInfoTest {
 		d.back().type("etSearch", "tb 208");
 		assertEquals(1, rows(d, "lvClassroom"));
 		assertEquals("Teaching Building Room 208 2/F", row(d, "lvClassroom", 0));
+		d.back();
+		searchKey(d, "sc 3");
+		assertEquals("Science Centre Room 301 3/F", row(d, "lvClassroom", 0));
 		d.back().type("etSearch", "nowhere");
 		assertEquals(0, rows(d, "lvClassroom"));
 		assertEquals("No results found.", ShadowToast.getTextOfLatestToast());

@@ -275,6 +275,10 @@ public class CalendarView extends LinearLayout {
 						&& (count == 0)) {
 					setCalendarCell(_selectedView, array[i],
 							contentDescription, events, false);
+					// The overlay may still be on a cell when events come again for this month.
+					if (_lastSelected != null) {
+						((RelativeLayout) (_lastSelected)).removeView(_selectedView);
+					}
 					((RelativeLayout) c).addView(_selectedView);
 					ViewGroup.LayoutParams selectedViewLayout = _selectedView
 							.getLayoutParams();
@@ -338,6 +342,9 @@ public class CalendarView extends LinearLayout {
 	private OnClickListener _dayClicked = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			// Cells take their tags, and taps, once events are supplied.
+			if (v.getTag() == null || _calendar.GetEvents() == null)
+				return;
 			if (_lastSelected != null) {
 				((RelativeLayout) (_lastSelected)).removeView(_selectedView);
 			}
