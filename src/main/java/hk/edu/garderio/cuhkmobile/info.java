@@ -255,7 +255,8 @@ public class info extends baseActivity {
 
     /**
      * Deletes the cache folder, then the external storage root folder, then clears DBManager data.
-     * A StorageException skips the remaining steps and the confirmation dialog.
+     * A StorageException skips the remaining steps and the confirmation dialog, and shows the
+     * storage error instead.
      */
     private void clearCache(){
         try {
@@ -265,6 +266,7 @@ public class info extends baseActivity {
             showDialog(DIALOG_CLEARED);
         } catch (StorageException e) {
             e.printStackTrace();
+            showDialog(DIALOG_STORAGE_ERROR);
         }
     }
 

@@ -23,6 +23,7 @@ import hk.edu.garderio.cuhkmobile.util.Common.ApplicationLanguage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -162,15 +163,27 @@ public class jupasAdmission extends baseActivity {
 								// Extract the file from the assets subfolder
 								InputStream input = getAssets().open("JUPASInfo/"+content[1], AssetManager.ACCESS_RANDOM);
 								OutputStream outputFileStream = new FileOutputStream(outputFile);
-								byte[] buffer = new byte[input.available()];
-								input.read(buffer);
-					 
-								// Write the extracted buffer to the output file
-								outputFileStream.write(buffer);
-								 
-								// Close the buffer
-								input.close();
-								outputFileStream.close();
+								try
+								{
+									// Write the extracted buffer to the output file, read to the end since
+									// one read may give less than the whole asset
+									byte[] buffer = new byte[8192];
+									for (int n; (n = input.read(buffer)) > 0; )
+										outputFileStream.write(buffer, 0, n);
+								}
+								catch (IOException e)
+								{
+									// A partial copy would be reused on every later tap
+									outputFileStream.close();
+									outputFile.delete();
+									throw e;
+								}
+								finally
+								{
+									// Close the buffer
+									input.close();
+									outputFileStream.close();
+								}
 							}
 							//Open the file with the PDF viewer
 							Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -196,7 +209,8 @@ public class jupasAdmission extends baseActivity {
 						}
 						catch(Exception ex)
 						{
-							//Do nothing during Exception
+							//Copying or opening failed: show the error
+							showDialog(-1);
 						}
 					}
 				}

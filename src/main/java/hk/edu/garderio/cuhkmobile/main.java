@@ -92,6 +92,7 @@ public class main extends baseActivity implements OnClickListener {
     	btnGallery.setEnabled(network);
     	btnVideo.setEnabled(network);
     	btnLibrary.setEnabled(network);
+    	btnODay.setEnabled(network);
     	
     	SettingsManager settingsManager = SettingsManager.GetSettingManager();
     	// Online buttons are dimmed to 64% opacity while offline. setFillAfter keeps that alpha

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import hk.edu.garderio.cuhkmobile.util.SettingsManager;
 
 public class splash extends baseActivity {
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	protected int _splashTime = 1000;
 	
 	@Override
@@ -36,9 +36,11 @@ public class splash extends baseActivity {
 					// do nothing
 				} finally {
 					// The splash is finished first, so pressing back from main does not return to
-					// it.
-					finish();
-					startActivity(new Intent(splash.this, main.class));
+					// it. Back pressed during the wait has finished it already, and leaves the app.
+					if (!isFinishing()) {
+						finish();
+						startActivity(new Intent(splash.this, main.class));
+					}
 				}
 			}};
 			splashTread.start();

@@ -35,11 +35,25 @@ public class XMLManager
         {
             InputStream fis = context.getAssets().open(language + "/" + name + ".xml");
             OutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[fis.available()];
-            fis.read(buffer);
-            fos.write(buffer);
-            fis.close();
-            fos.close();
+            try
+            {
+                // read to the end: available() and one read may give less than the whole asset
+                byte[] buffer = new byte[8192];
+                for (int n; (n = fis.read(buffer)) > 0; )
+                    fos.write(buffer, 0, n);
+            }
+            catch (IOException e)
+            {
+                // a partial copy would be taken as the stored file on every later start
+                fos.close();
+                file.delete();
+                throw e;
+            }
+            finally
+            {
+                fis.close();
+                fos.close();
+            }
         }
         
         // update the file if network is available
@@ -48,8 +62,14 @@ public class XMLManager
             // get the version of local copy
             InputStream fis = new FileInputStream(filePath);
             SAXReader reader = XMLManager.CreateReader();
-            doc = reader.read(fis);
-            fis.close();
+            try
+            {
+                doc = reader.read(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
             
             String currentVersion = doc.getRootElement().attribute("Version").getStringValue();
             String result = NetworkManager.GetContentOfURL(String.format(SettingsManager.GetSettingManager().GetXMLUpdateURL(), 
@@ -57,8 +77,14 @@ public class XMLManager
             if (result.length() > 0)
             {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                writer.write(result);
-                writer.close();
+                try
+                {
+                    writer.write(result);
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
         }
     }
@@ -71,8 +97,14 @@ public class XMLManager
 
         InputStream fis = new FileInputStream(filePath);
         SAXReader reader = XMLManager.CreateReader();
-        doc = reader.read(fis);
-        fis.close();
+        try
+        {
+            doc = reader.read(fis);
+        }
+        finally
+        {
+            fis.close();
+        }
         
         return doc;
     }
