@@ -113,9 +113,10 @@ public class ODayMain extends baseActivity {
                     for (String filename : assets) {
                         try (InputStream is = getAssets().open("oday/" + filename);
                                 FileOutputStream output = new FileOutputStream(oDayPath + "/" + filename)) {
-                            byte[] buffer = new byte[is.available()];
-                            is.read(buffer);
-                            output.write(buffer);
+                            // read to the end of the asset
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = is.read(buffer)) > 0; )
+                                output.write(buffer, 0, n);
                         }
                     }
                     

@@ -161,9 +161,8 @@ public class jupasAdmission extends baseActivity {
 							if (!outputFile.exists())
 							{				
 								// Extract the file from the assets subfolder
-								InputStream input = getAssets().open("JUPASInfo/"+content[1], AssetManager.ACCESS_RANDOM);
-								OutputStream outputFileStream = new FileOutputStream(outputFile);
-								try
+								try (InputStream input = getAssets().open("JUPASInfo/"+content[1], AssetManager.ACCESS_RANDOM);
+									OutputStream outputFileStream = new FileOutputStream(outputFile))
 								{
 									// Write the extracted buffer to the output file, read to the end since
 									// one read may give less than the whole asset
@@ -174,15 +173,8 @@ public class jupasAdmission extends baseActivity {
 								catch (IOException e)
 								{
 									// A partial copy would be reused on every later tap
-									outputFileStream.close();
 									outputFile.delete();
 									throw e;
-								}
-								finally
-								{
-									// Close the buffer
-									input.close();
-									outputFileStream.close();
 								}
 							}
 							//Open the file with the PDF viewer

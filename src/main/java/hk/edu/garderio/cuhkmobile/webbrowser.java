@@ -21,6 +21,7 @@ import hk.edu.garderio.cuhkmobile.util.Common;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -124,15 +125,18 @@ public class webbrowser extends baseActivity {
 			        	// The asset is copied to external storage so a separate PDF viewer app can
 			        	// read it. An existing copy with that name is reused as is.
 			        	if (!toFile.exists()) {
-			        		InputStream inFile = getAssets().open("JUPASInfo/" + fromFile.getName(),
+			        		try (InputStream inFile = getAssets().open("JUPASInfo/" + fromFile.getName(),
 			        				AssetManager.ACCESS_RANDOM);
-			        		OutputStream out = new FileOutputStream(toFile);
-			        		// Transfer bytes from in to out
-			        		byte[] buf = new byte[inFile.available()];
-			        		inFile.read(buf);
-			        		out.write(buf);
-			        		inFile.close();
-			        		out.close();
+			        			OutputStream out = new FileOutputStream(toFile)) {
+			        			// Transfer bytes from in to out, to the end of the asset
+			        			byte[] buf = new byte[8192];
+			        			for (int n; (n = inFile.read(buf)) > 0; )
+			        				out.write(buf, 0, n);
+			        		} catch (IOException e) {
+			        			// a partial copy would be reused on every later tap
+			        			toFile.delete();
+			        			throw e;
+			        		}
 			        	}
 			        	Intent intentOpenFile = new Intent(Intent.ACTION_VIEW);
 			        	intentOpenFile.setDataAndType(Uri.fromFile(toFile), "application/pdf");

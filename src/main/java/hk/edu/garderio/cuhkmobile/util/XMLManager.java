@@ -33,9 +33,8 @@ public class XMLManager
         File file = new File(filePath);
         if (!file.exists())
         {
-            InputStream fis = context.getAssets().open(language + "/" + name + ".xml");
-            OutputStream fos = new FileOutputStream(file);
-            try
+            try (InputStream fis = context.getAssets().open(language + "/" + name + ".xml");
+                 OutputStream fos = new FileOutputStream(file))
             {
                 // read to the end: available() and one read may give less than the whole asset
                 byte[] buffer = new byte[8192];
@@ -45,14 +44,8 @@ public class XMLManager
             catch (IOException e)
             {
                 // a partial copy would be taken as the stored file on every later start
-                fos.close();
                 file.delete();
                 throw e;
-            }
-            finally
-            {
-                fis.close();
-                fos.close();
             }
         }
         
@@ -60,15 +53,10 @@ public class XMLManager
         if (NetworkManager.hasNetworkConnection())
         {
             // get the version of local copy
-            InputStream fis = new FileInputStream(filePath);
             SAXReader reader = XMLManager.CreateReader();
-            try
+            try (InputStream fis = new FileInputStream(filePath))
             {
                 doc = reader.read(fis);
-            }
-            finally
-            {
-                fis.close();
             }
             
             String currentVersion = doc.getRootElement().attribute("Version").getStringValue();
@@ -76,14 +64,9 @@ public class XMLManager
                                                                          name, currentVersion, (lang == Common.ApplicationLanguage.EN) ? "EN" : "TC"));
             if (result.length() > 0)
             {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                try
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
                 {
                     writer.write(result);
-                }
-                finally
-                {
-                    writer.close();
                 }
             }
         }
@@ -95,15 +78,10 @@ public class XMLManager
         Document doc;
         String filePath = XMLManager.GetXMLPath(name, lang);
 
-        InputStream fis = new FileInputStream(filePath);
         SAXReader reader = XMLManager.CreateReader();
-        try
+        try (InputStream fis = new FileInputStream(filePath))
         {
             doc = reader.read(fis);
-        }
-        finally
-        {
-            fis.close();
         }
         
         return doc;
