@@ -106,7 +106,8 @@ public class ODayMain extends baseActivity {
 			    File path = Common.GetExternalStorageRootFolder();
                 File defaultODayFolder = new File(path, "oday");
                 oDayPath = defaultODayFolder.getAbsolutePath();
-                if ( !defaultODayFolder.exists() ) {
+                // The timestamps are set once every file is copied, so a copy that failed is retried.
+                if ( !defaultODayFolder.exists() || SettingsManager.GetSettingManager().GetStaticContentTimestamp("info_tc.html") == 0 ) {
                     defaultODayFolder.mkdirs();
 
                     String[] assets = getAssets().list("oday");
