@@ -65,6 +65,8 @@ public class ODayProgramme extends baseActivity {
 					Hashtable<String, String> eventContent = new Hashtable<String, String>();
 					// Turns literal backslash-n sequences in the attribute into real line breaks.
 					eventContent.put("Name", event.attributeValue("Name").replace("\\n", "\n"));
+					// XPath position of the entry, which a faculty row opens
+					eventContent.put("Index", String.valueOf(i + 1));
 					
 					// Time, Location and BuildingCode are stored only for timed entries. A timed
 					// entry must also carry Location, or the replace call throws and the whole
@@ -184,10 +186,9 @@ public class ODayProgramme extends baseActivity {
 									
 									Intent intent = new Intent(ODayProgramme.this, ODayProgramme.class);
 									intent.putExtra("title", tvTitle.getText().toString());
-									// XPath positions start at 1, so list position 0 opens
-									// Faculty[1]. This only works when list rows line up
-									// one-to-one, in order, with Faculty elements.
-									intent.putExtra("xPath", String.format("/ODay/Faculty[%d]/Event", pos + 1));
+									// The row's tag is its Faculty's XPath position, which
+									// stays right when a duplicate row was skipped.
+									intent.putExtra("xPath", String.format("/ODay/Faculty[%s]/Event", v.getTag()));
 									intent.putExtra("needInitial", false);
 									
 									startActivity(intent);
@@ -259,6 +260,7 @@ public class ODayProgramme extends baseActivity {
 				{
 					tvTime.setVisibility(View.GONE);
 					tvPlace.setVisibility(View.GONE);
+					v.setTag(data.get("Index"));
 				}
 				else // For the program
 				{

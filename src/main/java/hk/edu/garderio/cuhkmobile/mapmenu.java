@@ -179,7 +179,10 @@ public class mapmenu extends baseActivity
                             }
                             else
                             {
-                                subdata.add(loadMenu(String.format("//%s[@uid='%s']", type, id)));
+                                // A child whose uid matches nothing is left out.
+                                HashMap<String, Object> child = loadMenu(String.format("//%s[@uid='%s']", type, id));
+                                if (!child.isEmpty())
+                                    subdata.add(child);
                             }
                         }
 

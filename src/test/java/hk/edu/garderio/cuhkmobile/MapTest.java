@@ -171,14 +171,15 @@ public class MapTest {
 	}
 
 	@Test
-	public void mapMenuOfAnEmptyOrMissingCategoryIsAnEmptyList() throws Exception {
+	public void mapMenuLeavesOutWhatItsDataDoesNotHold() throws Exception {
 		Path update = web.content().resolve("app.university.example/Mobile/XMLUpdater/EN/Map_New.xml");
 		Files.createDirectories(update.getParent());
 		Files.writeString(update, Files.readString(Paths.get("src/main/assets/en/Map_New.xml")).replace("Version=\"1\"", "Version=\"2\"")
-				.replace("<item type=\"group\" expand=\"true\">landmarks</item>", "").replace("cat:transport", "cat:nowhere"));
+				.replace("<item type=\"group\" expand=\"true\">landmarks</item>", "").replace("cat:transport", "cat:nowhere").replace(">ent-north<", ">nowhere<"));
 		AppDriver d = openMap().click("iBtnLandmark");
 		assertEquals(0, rows(d, "lvLocationMenu").size());
-		pick(d.back().click("iBtnEntrance"), 2);
+		assertEquals("[Visitor Information, Getting Around]", rows(d.back().click("iBtnEntrance"), "lvLocationMenu").toString());
+		d.item("lvLocationMenu", 1);
 		assertEquals(mapmenu.class, d.current().getClass());
 		assertEquals(0, rows(d, "lvLocationMenu").size());
 	}

@@ -159,8 +159,12 @@ public class ODayTest {
 	public void programmeListsAnUntimedEntryThatStandsTwiceOnce() throws Exception {
 		Path update = web.content().resolve("app.university.example/Mobile/XMLUpdater/EN/ODayProgramme.xml");
 		Files.createDirectories(update.getParent());
-		Files.write(update, "<ODay Version=\"2\"><Faculty Name=\"Arts\"/><Faculty Name=\"Arts\"/><Faculty Name=\"Science\"/></ODay>".getBytes());
-		assertEquals("[Arts /, Science /]", rows(openDay(true).click("tabProgramme")).toString());
+		Files.write(update, ("<ODay Version=\"2\"><Faculty Name=\"Arts\"/><Faculty Name=\"Arts\"/><Faculty Name=\"Science\">"
+				+ "<Event Name=\"Talk\" Time=\"10:00\" Location=\"LT1\" BuildingCode=\"\" Program=\"\"/></Faculty></ODay>").getBytes());
+		AppDriver d = openDay(true).click("tabProgramme");
+		assertEquals("[Arts /, Science /]", rows(d).toString());
+		d.item("lvODayProgramme", 1);
+		assertEquals("[Talk / 10:00 / LT1 /]", rows(d).toString());
 	}
 
 	@Test
