@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -56,49 +57,60 @@ public class course extends Activity {
 		{
 			parLang=parEnglish;
 		}
-		elements=new ArrayList<String>();
-		JSONObject json = JSONfunctions.getJSONfromURL("http://app.example/Mobile/Course.php?Action=SubjectList&Lang=" + parLang);
-		for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ".length(); i++)
-		{
-			String s;
-			if (i == "ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())
-				s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i);
-			else
-				s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i, i + 1);
-			
-			try
-			{
-				// A letter missing from the JSON throws JSONException, which is logged and skipped
-				// so the other letters still load.
-				JSONArray jsonArrayT = json.getJSONArray(s);
-				for(int j=0;j<jsonArrayT.length();j++)
-				{
-					JSONObject e = jsonArrayT.getJSONObject(j);
-					elements.add(e.getString("Code")+" "+e.getString("Name"));
-				}
-			}
-			catch(JSONException e)
-			{
-				Log.e("log_tag", "Error parsing data "+e.toString());
-			}
-		}
-		// Sorting puts the entries for each letter together, which the index in MyIndexerAdapter
-		// relies on.
-		Collections.sort(elements);
-	    
-	    myListView = (ListView)findViewById(R.id.myListView);
-	    myListView.setFastScrollEnabled(true);
-	    MyIndexerAdapter adapter=new MyIndexerAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1,elements);
-	    myListView.setAdapter(adapter); 
-	    myListView.setOnItemClickListener(new AdapterView.OnItemClickListener () {
-	        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-	            openDetails(position);
-	        }
-	       });
+		// The subjects are fetched off the UI thread and listed when the fetch ends.
+		new loadDataAsyncTask().execute();
 	    
 	    Button buttonSearch = (Button)findViewById(R.id.buttonSearch);
 	    buttonSearch.setOnClickListener(SearchHandler );
 	    textViewSearch = (TextView)findViewById(R.id.editTextSearch);
+	}
+	private class loadDataAsyncTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(Void... unused) {
+			elements=new ArrayList<String>();
+			JSONObject json = JSONfunctions.getJSONfromURL("http://app.example/Mobile/Course.php?Action=SubjectList&Lang=" + parLang);
+			for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ".length(); i++)
+			{
+				String s;
+				if (i == "ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())
+					s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i);
+				else
+					s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i, i + 1);
+			
+				try
+				{
+					// A letter missing from the JSON throws JSONException, which is logged and skipped
+					// so the other letters still load.
+					JSONArray jsonArrayT = json.getJSONArray(s);
+					for(int j=0;j<jsonArrayT.length();j++)
+					{
+						JSONObject e = jsonArrayT.getJSONObject(j);
+						elements.add(e.getString("Code")+" "+e.getString("Name"));
+					}
+				}
+				catch(JSONException e)
+				{
+					Log.e("log_tag", "Error parsing data "+e.toString());
+				}
+			}
+			// Sorting puts the entries for each letter together, which the index in MyIndexerAdapter
+			// relies on.
+			Collections.sort(elements);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void unused) {
+		    myListView = (ListView)findViewById(R.id.myListView);
+		    myListView.setFastScrollEnabled(true);
+		    MyIndexerAdapter adapter=new MyIndexerAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1,elements);
+		    myListView.setAdapter(adapter); 
+		    myListView.setOnItemClickListener(new AdapterView.OnItemClickListener () {
+		        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		            openDetails(position);
+		        }
+		       });
+		}
 	}
 	private View.OnClickListener SearchHandler = new View.OnClickListener() {
         public void onClick(View v) {

@@ -3,6 +3,8 @@ package hk.edu.garderio.cuhkmobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,8 +82,8 @@ public class courselist extends Activity {
         if (courseParam.toString().equals("NOCODE"))
         {
         	textViewSearch.setText(getIntent().getCharSequenceExtra("searchText").toString());//move the parsed keyword to the text field
-        	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=SearchCourse&Value=" + getIntent().getCharSequenceExtra("searchText").toString() + "&Lang=" + parLang;
-        	examineJSONFile(url);
+        	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=SearchCourse&Value=" + Uri.encode(getIntent().getCharSequenceExtra("searchText").toString()) + "&Lang=" + parLang;
+        	new loadDataAsyncTask().execute(url);
         	
         	test.setText(R.string.course_title);//replace the course code
         }
@@ -90,12 +92,8 @@ public class courselist extends Activity {
         	test.setText(getIntent().getCharSequenceExtra("subjectCode").toString());//replace the course code
 
         	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=CourseList&Value=" + getIntent().getCharSequenceExtra("subjectCode").toString() + "&Lang=" + parLang;
-        	examineJSONFile(url);
+        	new loadDataAsyncTask().execute(url);
         }
-        
-        // examineJSONFile has already run to completion here. On failure it leaves empty arrays,
-        // so the adapter never gets null.
-        listView1.setAdapter(new ListViewAdapter(titles, courseCode));
         
         listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -131,8 +129,8 @@ public class courselist extends Activity {
 	void examineJSONFile(String url) {
 		//remove the space in the string
 		url = url.trim();				
-		// Only spaces are encoded, so "ENGG 1110" becomes "ENGG%201110". Other reserved characters
-		// in a keyword pass through unchanged.
+		// Spaces left in the url are encoded, so "ENGG 1110" becomes "ENGG%201110". Keywords come
+		// here already encoded.
 		url = url.replace(" ", "%20");
 
 		int i;
@@ -150,6 +148,8 @@ public class courselist extends Activity {
 
 			String line = null;
 			line = bufferedReader.readLine();
+			bufferedReader.close();
+			urlConnection.disconnect();
 
 			JSONArray jArray;
 
@@ -178,14 +178,36 @@ public class courselist extends Activity {
 			courseID = new String[0];
 		
 			// Falls back to the generic title, since the subject code shown may not match what was
-			// requested.
-			TextView test = (TextView) findViewById(R.id.tvTitle);
-			test.setText(R.string.course_title);
-			
-			CharSequence toastText = "No record returned! " + ex.getMessage();
-			int duration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(getBaseContext(), toastText, duration);
-			toast.show();
+			// requested. This runs on the fetch's background thread, so the screen is changed on
+			// the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					TextView test = (TextView) findViewById(R.id.tvTitle);
+					test.setText(R.string.course_title);
+
+					CharSequence toastText = "No record returned! " + ex.getMessage();
+					int duration = Toast.LENGTH_LONG;
+					Toast toast = Toast.makeText(getBaseContext(), toastText, duration);
+					toast.show();
+				}
+			});
+		}
+	}
+
+	/**
+	 * Runs examineJSONFile off the UI thread, then lists its arrays, which by then hold this
+	 * fetch's result or its empty failure result.
+	 */
+	private class loadDataAsyncTask extends AsyncTask<String, Void, Void> {
+		@Override
+		protected Void doInBackground(String... url) {
+			examineJSONFile(url[0]);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void unused) {
+			listView1.setAdapter(new ListViewAdapter(titles, courseCode));
 		}
 	}
 
@@ -253,12 +275,11 @@ public class courselist extends Activity {
     	{ 
         	// The keyword is trimmed, then sent through the same request as a "NOCODE" search from
         	// the intent.
-        	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=SearchCourse&Value=" + textViewSearch.getText().toString().trim() + "&Lang=" + parLang;
+        	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=SearchCourse&Value=" + Uri.encode(textViewSearch.getText().toString().trim()) + "&Lang=" + parLang;
 
-        	examineJSONFile(url);
-    		// examineJSONFile has replaced the arrays by now, so the new adapter always reflects
-    		// this search or its empty failure result.
-    		listView1.setAdapter(new ListViewAdapter(titles, courseCode));
+        	// The new adapter is set when the fetch ends, with this search or its empty failure
+        	// result.
+        	new loadDataAsyncTask().execute(url);
     	}
     };    
 }

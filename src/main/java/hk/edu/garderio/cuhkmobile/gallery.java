@@ -20,6 +20,8 @@ import hk.edu.garderio.cuhkmobile.util.ImageDownloader;
 import hk.edu.garderio.cuhkmobile.util.NetworkManager;
 import hk.edu.garderio.cuhkmobile.util.SettingsManager;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,14 +109,17 @@ public class gallery extends baseActivity {
 			
 			items = new View[param.length()];			
 			
-			// One try wraps the loop, so a JSONException stops at the bad item and the later slots
-			// stay null.
-			try {
-				for (int i = 0; i < param.length(); i++)					
-						items[i] = setupView(param.getJSONObject(i));
-			} catch (JSONException e) {
-				Log.e("Error", e.getMessage());
-			}
+			// An item that throws JSONException is left out; the later items still get rows, and
+			// items is cut to the rows built.
+			int n = 0;
+			for (int i = 0; i < param.length(); i++)
+				try {
+					items[n] = setupView(param.getJSONObject(i));
+					n++;
+				} catch (JSONException e) {
+					Log.e("Error", e.getMessage());
+				}
+			items = Arrays.copyOf(items, n);
 		}		
 
 		private View setupView(JSONObject param) throws JSONException {

@@ -91,7 +91,9 @@ public class gallerydetails extends baseActivity {
 
 
     public void onDestroy() {
-        gallery.setAdapter(null);
+        // gallery is still null when the load task has not finished
+        if (gallery != null)
+            gallery.setAdapter(null);
         super.onDestroy();
     }
 
@@ -160,17 +162,18 @@ public class gallerydetails extends baseActivity {
             // A failed download leaves an empty gallery
             count = result == null ? 0 : result.length();
             galleryInfos = new ArrayList<GalleryInfo>();
-            try {
-                for (int i = 0; i < count; ++i) {
+            for (int i = 0; i < count; ++i) {
+                try {
                     JSONObject j = result.getJSONObject(i);
                     // Every item needs Description, Link, LinkThumbnail, isLandscape, Width and
-                    // Height. A missing field throws and ends the loop.
+                    // Height. An item missing a field throws and is left out.
                     galleryInfos.add(new GalleryInfo(j.getString("Description"),
                             j.getString("Link"), j.getString("LinkThumbnail"), j.getInt("isLandscape"), j.getInt("Width"), j.getInt("Height")));
+                } catch (Exception excp) {
+                    Log.e("Gallery", "Error when Parsing downloaded JSON!" + excp.getMessage());
                 }
-            } catch (Exception excp) {
-                Log.e("Gallery", "Error when Parsing downloaded JSON!" + excp.getMessage());
             }
+            count = galleryInfos.size();
 
             // The gallery and adapter are assigned only here, after the download, so both stay
             // null until this task finishes.

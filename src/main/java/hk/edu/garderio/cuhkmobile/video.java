@@ -22,6 +22,8 @@ import hk.edu.garderio.cuhkmobile.util.ImageDownloader;
 import hk.edu.garderio.cuhkmobile.util.NetworkManager;
 import hk.edu.garderio.cuhkmobile.util.SettingsManager;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,16 +135,19 @@ public class video extends baseActivity {
         
         public videoAdapter(JSONArray items) {
         	imageDownloader.setDefaultImage(R.drawable.ic_video_background);
-        	// There is one slot per JSON entry, and getCount reports this length.
+        	// There is one slot per JSON entry. An entry that throws JSONException is left out, and
+        	// the slots are cut to the rows built, the length getCount reports.
         	this.items = new View[items.length()];
-        	try {
-				for (int i=0;i<items.length();i++){
+        	int n = 0;
+			for (int i=0;i<items.length();i++){
+				try {
 					final View item = setupView(items.getJSONObject(i));
-					this.items[i] = item;
+					this.items[n++] = item;
+				} catch (JSONException e) {
+					Log.e("Error", e.getMessage());
 				}
-			} catch (JSONException e) {
-				Log.e("Error", e.getMessage());
 			}
+			this.items = Arrays.copyOf(this.items, n);
         }
         
         private View setupView(JSONObject jsonObj) throws JSONException {

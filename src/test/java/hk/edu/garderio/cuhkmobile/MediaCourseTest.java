@@ -119,6 +119,43 @@ public class MediaCourseTest {
 		assertEquals(0, cache.list().length);
 	}
 
+	@Test
+	public void galleryListLeavesOutAnEntryMissingAField() throws Exception {
+		Files.writeString(content.resolve("app.university.example/Mobile/Gallery/E.json"), "[{\"GalleryID\":\"6\",\"GalleryName\":\"Winter\"},"
+				+ "{\"GalleryID\":\"7\",\"GalleryName\":\"Spring\",\"Link\":\"http://app.university.example/Mobile/p.png\"}]");
+		AppDriver d = open(new AppDriver(), "en", "btnGallery");
+		AppDriver.until(d, () -> filled(d, "lvGallery"));
+		ListView list = (ListView) d.view("lvGallery");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Spring", row(list, 0));
+	}
+
+	@Test
+	public void galleryStripLeavesOutAnImageMissingAField() throws Exception {
+		Files.writeString(content.resolve("app.university.example/Mobile/Gallery/E/7.json"), "[{\"Description\":\"Lake\",\"Link\":\"http://app.university.example/Mobile/big.png\","
+				+ "\"LinkThumbnail\":\"http://app.university.example/Mobile/p.png\",\"isLandscape\":1,\"Width\":16},"
+				+ "{\"Description\":\"Tower\",\"Link\":\"http://app.university.example/Mobile/big.png?2\","
+				+ "\"LinkThumbnail\":\"http://app.university.example/Mobile/p.png?s2\",\"isLandscape\":0,\"Width\":12,\"Height\":16}]");
+		AppDriver d = new AppDriver().launch().idle(1200);
+		d.start(new Intent(AppDriver.app(), gallerydetails.class).putExtra("id", 7).putExtra("title", "Spring"));
+		AppDriver.until(d, () -> filled(d, "gallerydetails"));
+		assertEquals(1, ((Gallery) d.view("gallerydetails")).getAdapter().getCount());
+		assertEquals("1 / 1", ((TextView) d.view("tvImgIndex")).getText().toString());
+		assertEquals("Tower", ((TextView) d.view("tvCaption")).getText().toString());
+	}
+
+	@Test
+	public void galleryStripClosedWhileItsFeedIsStillLoading() throws Exception {
+		AppDriver d = new AppDriver().launch().idle(1200);
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+			stubs.StandInServer.useAsProxy(silent.getLocalPort());
+			d.start(new Intent(AppDriver.app(), gallerydetails.class).putExtra("id", 7).putExtra("title", "Spring"));
+			d.current().finish();
+			d.idle(0);
+			assertEquals(main.class, d.current().getClass());
+		}
+	}
+
 	private static MotionEvent touch(long time, int action, float... xy) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
@@ -194,8 +231,21 @@ public class MediaCourseTest {
 	}
 
 	@Test
+	public void videoListLeavesOutAnEntryMissingAKey() throws Exception {
+		Path feed = content.resolve("app.university.example/Mobile/Updater/V.json");
+		Files.writeString(feed, "[{\"Title_E\":\"Old tour\",\"Title_TC\":\"舊導賞\",\"Description_E\":\"Gone\",\"Description_TC\":\"無\",\"Length\":\"1:00\"},"
+				+ Files.readString(feed).substring(1));
+		AppDriver d = screen(video.class);
+		AppDriver.until(d, () -> filled(d, "lvVideo"));
+		ListView list = (ListView) d.view("lvVideo");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Campus tour | 3:25 - A walk", row(list, 0));
+	}
+
+	@Test
 	public void courseSubjectsAreSortedWithLetterSectionsAndOpenTheirCourses() {
 		AppDriver d = screen(course.class);
+		AppDriver.until(d, () -> filled(d, "myListView"));
 		ListView list = (ListView) d.view("myListView");
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("ACCT Accountancy", row(list, 0));
@@ -216,18 +266,21 @@ public class MediaCourseTest {
 	public void courseListShowsCoursesSearchesAgainAndReportsFailure() throws Exception {
 		AppDriver d = new AppDriver().launch().idle(1200);
 		d.start(new Intent(AppDriver.app(), courselist.class).putExtra("subjectCode", "CSCI"));
+		AppDriver.until(d, () -> filled(d, "myListView"));
 		ListView list = (ListView) d.view("myListView");
 		assertEquals("CSCI", ((TextView) d.view("tvTitle")).getText().toString());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Intro to Java | CSCI1130", row(list, 0));
 		d.item("myListView", 1);
 		assertEquals("You clicked on 202", ShadowToast.getTextOfLatestToast());
+		android.widget.ListAdapter before = list.getAdapter();
 		d.type("editTextSearch", "intro").click("buttonSearch");
+		AppDriver.until(d, () -> list.getAdapter() != before);
 		assertEquals("Intro to Java | CSCI1130", row(list, 0));
 		assertEquals("Intro to Accounting | ACCT1111", row(list, 1));
 		Files.delete(content.resolve("courses.tsv"));
 		d.click("buttonSearch");
-		assertEquals(0, list.getAdapter().getCount());
+		AppDriver.until(d, () -> list.getAdapter().getCount() == 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No record returned!"));
 		assertEquals(d.current().getString(R.string.course_title), ((TextView) d.view("tvTitle")).getText().toString());
 	}
