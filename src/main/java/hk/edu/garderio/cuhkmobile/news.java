@@ -442,7 +442,7 @@ public class news extends baseActivity {
 	/**
 	 * The English feed is always fetched, for IDs, dates and thumbnails. Titles and links come
 	 * from the feed for the current language. Items are paired by position, so both feeds must
-	 * list the same items in the same order.
+	 * list the same items in the same order; items past the end of the shorter feed are left out.
 	 */
 	private Press[] getPressFromRSS(ApplicationLanguage appLanguage) throws Exception {
 		String strPressCU_RSS_URL_En = "https://press.example/en/press_rss3";
@@ -475,10 +475,10 @@ public class news extends baseActivity {
 	        NodeList engNodeList = (NodeList) xpathEng.evaluate("//item", engDoc, XPathConstants.NODESET);
 	        NodeList chtNodeList = (NodeList) xpathCht.evaluate("//item", chtDoc, XPathConstants.NODESET);
 	        
-	        int iCount = engNodeList.getLength();
+	        int iCount = Math.min(engNodeList.getLength(), chtNodeList.getLength());
 	        pressRSS = new Press[iCount];
 	        
-	        for (int i = 0; i < engNodeList.getLength(); i++) {
+	        for (int i = 0; i < iCount; i++) {
 	        	Element iEng = (Element)engNodeList.item(i);
 	        	Element iCht = (Element)chtNodeList.item(i);
 	        	
@@ -520,11 +520,14 @@ public class news extends baseActivity {
 	
 	/**
 	 * Scales to the exact size given without keeping the aspect ratio or filtering, then encodes
-	 * as JPEG at quality 100.
+	 * as JPEG at quality 100. A failed download or bytes that are no image give null, which
+	 * shows the newspaper icon.
 	 */
 	private static byte[] ResizeImageAndroid(byte[] data, int width, int height){
 
-	    Bitmap OriginalPhoto = BitmapFactory.decodeByteArray(data, 0,data.length);
+	    Bitmap OriginalPhoto = data == null ? null : BitmapFactory.decodeByteArray(data, 0,data.length);
+	    if (OriginalPhoto == null)
+	    	return null;
 	    Bitmap resizedBitmap = Bitmap.createScaledBitmap(OriginalPhoto, width, height, false);
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 	    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos); 

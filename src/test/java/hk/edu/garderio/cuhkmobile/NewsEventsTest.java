@@ -112,6 +112,30 @@ public class NewsEventsTest {
 	}
 
 	@Test
+	public void pressThumbnailThatFailsToLoadShowsTheNewspaperIcon() throws Exception {
+		Path feed = content.resolve("press.example/en/press_rss3");
+		Files.writeString(feed, Files.readString(feed).replace("Mobile/p.png", "Mobile/gone.png"));
+		AppDriver d = open(new AppDriver(), "en", "btnNews");
+		AppDriver.until(d, () -> filled(d, "lvPress"));
+		ListView press = (ListView) d.view("lvPress");
+		assertEquals(2, press.getAdapter().getCount());
+		assertEquals("Lab opens | 15-12-2026", row(press, 0));
+		Bitmap newspaper = BitmapFactory.decodeResource(d.current().getResources(), R.drawable.ic_news_newspaper);
+		assertEquals(newspaper.getWidth(), image(press.getAdapter().getView(0, null, press), R.id.ivItemThumbnail).getWidth());
+	}
+
+	@Test
+	public void pressTabListsOnlyTheItemsBothFeedsHave() throws Exception {
+		Path feed = content.resolve("press.example/tc/press_rss3");
+		Files.writeString(feed, Files.readString(feed).replaceAll("(?s)<item><title>[^<]*校董會.*?</item>", ""));
+		AppDriver d = open(new AppDriver(), "zh-TW", "btnNews");
+		AppDriver.until(d, () -> filled(d, "lvPress"));
+		ListView press = (ListView) d.view("lvPress");
+		assertEquals(1, press.getAdapter().getCount());
+		assertEquals("實驗室啟用 | 15-12-2026", row(press, 0));
+	}
+
+	@Test
 	public void featuresTabSyncsTheFeedIntoTheDatabaseAndOpensTheReader() throws Exception {
 		AppDriver d = new AppDriver();
 		byte[] png = Files.readAllBytes(content.resolve("app.university.example/Mobile/p.png"));
