@@ -65,6 +65,8 @@ public class galleryzoom extends baseActivity {
      */
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // The image on screen stays selected in the new layout
+        index = gallery.getSelectedItemPosition();
 
         // Set the content view
         setContentView(R.layout.gallery_img);

@@ -76,6 +76,7 @@ public class CUHKImageView extends ImageView implements OnTouchListener
 		startMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 		setImageMatrix(startMatrix);
 		matrix.set(startMatrix);
+		tempMatrix.set(startMatrix);
 		mode = NONE;
 		
 		startMatrix.getValues(matrixValue);

@@ -310,8 +310,11 @@ public class Common {
         if(imagecontent.length > 0)
         {
             FileOutputStream fos = new FileOutputStream(strFilePath);
-            fos.write(imagecontent);
-            fos.close();
+            try {
+                fos.write(imagecontent);
+            } finally {
+                fos.close();
+            }
             SettingsManager.GetSettingManager().SetStaticContentTimestamp(fileName, currentUnixTime);
         }
     }
@@ -330,13 +333,19 @@ public class Common {
             MessageDigest md5Hash = MessageDigest.getInstance("MD5");
             int numRead = 0;
             // read returns -1 at end of file; reads of zero bytes are skipped rather than hashed.
-            while (numRead != -1) 
+            try
             {
-                    numRead = input.read(buffer);
-                    if (numRead > 0)
-                            md5Hash.update(buffer, 0, numRead);
+                while (numRead != -1) 
+                {
+                        numRead = input.read(buffer);
+                        if (numRead > 0)
+                                md5Hash.update(buffer, 0, numRead);
+                }
             }
-            input.close();   
+            finally
+            {
+                input.close();
+            }
 
             byte [] md5Bytes = md5Hash.digest();  
             
