@@ -225,7 +225,8 @@ public class MapTest {
 		assertEquals(2, lines[0]);
 
 		d.start(new Intent(AppDriver.app(), map_osm.class).putExtra("Route", "3"));
-		AppDriver.until(d, () -> AppDriver.dialog() != null && AppDriver.dialog().getButton(-1) != null);
+		// the loading dialog has a (hidden) positive button too, so wait for the route itself
+		AppDriver.until(d, () -> ((TextView) d.view("tvRouteName")).getText().length() > 0);
 		assertEquals("Route 3", ((TextView) d.view("tvRouteName")).getText().toString());
 		assertEquals(AppDriver.app().getString(R.string.shuttle_no_data), org.robolectric.Shadows.shadowOf(AppDriver.dialog()).getMessage().toString());
 		assertEquals(0, markers(map(d), lines).size());
