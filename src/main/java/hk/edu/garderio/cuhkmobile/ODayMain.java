@@ -17,8 +17,6 @@ import hk.edu.garderio.cuhkmobile.util.NetworkManager;
 import hk.edu.garderio.cuhkmobile.util.SettingsManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 public class ODayMain extends baseActivity {
 	private ImageView ivODayMain;
@@ -112,13 +110,7 @@ public class ODayMain extends baseActivity {
 
                     String[] assets = getAssets().list("oday");
                     for (String filename : assets) {
-                        try (InputStream is = getAssets().open("oday/" + filename);
-                                FileOutputStream output = new FileOutputStream(oDayPath + "/" + filename)) {
-                            // read to the end of the asset
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = is.read(buffer)) > 0; )
-                                output.write(buffer, 0, n);
-                        }
+                        Common.CopyAsset("oday/" + filename, new File(oDayPath, filename));
                     }
                     
                     SettingsManager.GetSettingManager().SetStaticContentTimestamp("oday-poster.png", 1539917777L);

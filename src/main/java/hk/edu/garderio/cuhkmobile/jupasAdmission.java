@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,10 +21,6 @@ import hk.edu.garderio.cuhkmobile.util.Common;
 import hk.edu.garderio.cuhkmobile.util.Common.ApplicationLanguage;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -161,21 +156,7 @@ public class jupasAdmission extends baseActivity {
 							if (!outputFile.exists())
 							{				
 								// Extract the file from the assets subfolder
-								try (InputStream input = getAssets().open("JUPASInfo/"+content[1], AssetManager.ACCESS_RANDOM);
-									OutputStream outputFileStream = new FileOutputStream(outputFile))
-								{
-									// Write the extracted buffer to the output file, read to the end since
-									// one read may give less than the whole asset
-									byte[] buffer = new byte[8192];
-									for (int n; (n = input.read(buffer)) > 0; )
-										outputFileStream.write(buffer, 0, n);
-								}
-								catch (IOException e)
-								{
-									// A partial copy would be reused on every later tap
-									outputFile.delete();
-									throw e;
-								}
+								Common.CopyAsset("JUPASInfo/"+content[1], outputFile);
 							}
 							//Open the file with the PDF viewer
 							Intent intent = new Intent(Intent.ACTION_VIEW);

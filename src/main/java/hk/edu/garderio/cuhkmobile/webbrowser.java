@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,10 +19,6 @@ import hk.edu.garderio.cuhkmobile.exception.StorageException;
 import hk.edu.garderio.cuhkmobile.util.Common;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -125,18 +120,7 @@ public class webbrowser extends baseActivity {
 			        	// The asset is copied to external storage so a separate PDF viewer app can
 			        	// read it. An existing copy with that name is reused as is.
 			        	if (!toFile.exists()) {
-			        		try (InputStream inFile = getAssets().open("JUPASInfo/" + fromFile.getName(),
-			        				AssetManager.ACCESS_RANDOM);
-			        			OutputStream out = new FileOutputStream(toFile)) {
-			        			// Transfer bytes from in to out, to the end of the asset
-			        			byte[] buf = new byte[8192];
-			        			for (int n; (n = inFile.read(buf)) > 0; )
-			        				out.write(buf, 0, n);
-			        		} catch (IOException e) {
-			        			// a partial copy would be reused on every later tap
-			        			toFile.delete();
-			        			throw e;
-			        		}
+			        		Common.CopyAsset("JUPASInfo/" + fromFile.getName(), toFile);
 			        	}
 			        	Intent intentOpenFile = new Intent(Intent.ACTION_VIEW);
 			        	intentOpenFile.setDataAndType(Uri.fromFile(toFile), "application/pdf");

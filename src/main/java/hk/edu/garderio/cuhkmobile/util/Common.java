@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Calendar;
 
@@ -323,6 +324,26 @@ public class Common {
      * Returns lowercase hex MD5 of the file contents, or "" on any error, including a missing
      * file.
      */
+    /**
+     * Copies an asset to a file, reading to its end (available() and one read may give less than
+     * the whole asset). A copy that fails is deleted, so no partial file is taken for the whole.
+     */
+    public static void CopyAsset(String assetName, File file) throws IOException
+    {
+        try (InputStream input = CUHKMobileApp.GetContext().getAssets().open(assetName);
+             OutputStream output = new FileOutputStream(file))
+        {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; )
+                output.write(buffer, 0, n);
+        }
+        catch (IOException e)
+        {
+            file.delete();
+            throw e;
+        }
+    }
+
     public static String GetMd5OfFile(String filePath)
     {
         String returnVal = "";

@@ -1,18 +1,13 @@
 package hk.edu.garderio.cuhkmobile.util;
 
-import android.content.Context;
-
-import hk.edu.garderio.cuhkmobile.CUHKMobileApp;
 import hk.edu.garderio.cuhkmobile.exception.StorageException;
 
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -26,27 +21,13 @@ public class XMLManager
     {
         Document doc;
         String filePath;
-        Context context = CUHKMobileApp.GetContext();
         String language = (lang == Common.ApplicationLanguage.TC) ? "zh-Hant" : "en";
         
         filePath = XMLManager.GetXMLPath(name, lang);
         File file = new File(filePath);
         if (!file.exists())
         {
-            try (InputStream fis = context.getAssets().open(language + "/" + name + ".xml");
-                 OutputStream fos = new FileOutputStream(file))
-            {
-                // read to the end: available() and one read may give less than the whole asset
-                byte[] buffer = new byte[8192];
-                for (int n; (n = fis.read(buffer)) > 0; )
-                    fos.write(buffer, 0, n);
-            }
-            catch (IOException e)
-            {
-                // a partial copy would be taken as the stored file on every later start
-                file.delete();
-                throw e;
-            }
+            Common.CopyAsset(language + "/" + name + ".xml", file);
         }
         
         // update the file if network is available
