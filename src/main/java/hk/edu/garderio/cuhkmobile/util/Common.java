@@ -30,8 +30,8 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 
 /**
- * Static helpers shared by the app: external storage paths, offline map tiles, text-on-image
- * drawables, MD5 and notification registration.
+ * Static helpers shared by the app: external storage paths, asset copies, offline map tiles,
+ * text-on-image drawables, MD5 and notification registration.
  */
 public class Common {
     
@@ -310,20 +310,13 @@ public class Common {
         // An empty response leaves both the existing file and its timestamp unchanged.
         if(imagecontent.length > 0)
         {
-            FileOutputStream fos = new FileOutputStream(strFilePath);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(strFilePath)) {
                 fos.write(imagecontent);
-            } finally {
-                fos.close();
             }
             SettingsManager.GetSettingManager().SetStaticContentTimestamp(fileName, currentUnixTime);
         }
     }
     
-    /**
-     * Returns lowercase hex MD5 of the file contents, or "" on any error, including a missing
-     * file.
-     */
     /**
      * Copies an asset to a file, reading to its end (available() and one read may give less than
      * the whole asset). A copy that fails is deleted, so no partial file is taken for the whole.
@@ -344,6 +337,10 @@ public class Common {
         }
     }
 
+    /**
+     * Returns lowercase hex MD5 of the file contents, or "" on any error, including a missing
+     * file.
+     */
     public static String GetMd5OfFile(String filePath)
     {
         String returnVal = "";
