@@ -92,7 +92,7 @@ public class ODayMain extends baseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@Override
@@ -146,7 +146,7 @@ public class ODayMain extends baseActivity {
                 ivODayMain.setImageBitmap(bitmap);
             }
             
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 	    }
     
     }

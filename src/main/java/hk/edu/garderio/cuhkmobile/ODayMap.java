@@ -133,7 +133,7 @@ public class ODayMap extends baseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@Override
@@ -193,10 +193,10 @@ public class ODayMap extends baseActivity {
 		
 		@Override
 		protected void onPostExecute(Object[] result) {
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 			
 			if ( result[0] != null ) {
-				showDialog(-1);
+				showDialog(DIALOG_STORAGE_ERROR);
 			} else {
 				
 				

@@ -144,18 +144,18 @@ public class ODayProgramme extends baseActivity {
 		protected void onPreExecute()
 		{
 			// Loading dialog
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Object[] result)
 		{
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 			
 			if (result[0] != null)
 				// Error dialog
-				showDialog(-1);
+				showDialog(DIALOG_STORAGE_ERROR);
 			else
 			{
 				ArrayList<Hashtable<String, String>> data = (ArrayList<Hashtable<String, String>>) result[1];

@@ -108,7 +108,7 @@ public class ODayTweet extends baseActivity {
 		protected void onPreExecute()
 		{
 			// Loading dialog
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@Override
@@ -139,12 +139,12 @@ public class ODayTweet extends baseActivity {
 		@Override
 		protected void onPostExecute(Object[] result)
 		{
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 			
 			if (result[0] != null)
 			{
 				// Error dialog
-				showDialog(-1);
+				showDialog(DIALOG_STORAGE_ERROR);
 			}
 			else
 			{

@@ -173,18 +173,18 @@ public class almanac extends baseActivity {
 		protected void onPreExecute()
 		{
 			// Loading dialog
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@Override
 		protected void onPostExecute(Object[] result)
 		{
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 			
 			if (result[0] != null)
 			{
 				// Error dialog
-				showDialog(-1);
+				showDialog(DIALOG_STORAGE_ERROR);
 			}
 			else
 			{

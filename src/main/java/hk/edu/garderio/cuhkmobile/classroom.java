@@ -108,7 +108,7 @@ public class classroom extends baseActivity
 		@Override
 		protected void onPreExecute()
 		{
-			showDialog(-2);		// loading dialog
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -203,10 +203,10 @@ public class classroom extends baseActivity
 		@Override
 		protected void onPostExecute(Object[] result)
 		{
-			removeDialog(-2);	
+			removeDialog(DIALOG_LOADING);	
 			
 			if (result[0] != null)		
-				showDialog(-1);		// error dialog
+				showDialog(DIALOG_STORAGE_ERROR);
 			else
 			{
 				ArrayList<Hashtable<String,String>> ClassroomData = (ArrayList<Hashtable<String,String>>)result[1];

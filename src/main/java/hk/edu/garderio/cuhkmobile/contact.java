@@ -42,7 +42,7 @@ public class contact extends baseActivity
 	private ListView lvContact;
 	
 	/**
-	 * These ids must not collide with -2 and -1, which are used for the loading and error dialogs.
+	 * These ids must not collide with DIALOG_LOADING and DIALOG_STORAGE_ERROR.
 	 */
 	private static final int DIALOG_CONFIRM_DIAL	= 0;
 	private static final int DIALOG_DIAL_FAIL		= 1;
@@ -184,7 +184,7 @@ public class contact extends baseActivity
 		@Override
 		protected void onPreExecute()
 		{
-			showDialog(-2);		// loading dialog
+			showDialog(DIALOG_LOADING);
 		}
 		
 		@Override
@@ -218,10 +218,10 @@ public class contact extends baseActivity
 		@Override
 		protected void onPostExecute(Object[] result)
 		{
-			removeDialog(-2);	
+			removeDialog(DIALOG_LOADING);	
 			
 			if (result[0] != null)		
-				showDialog(-1);		// error dialog
+				showDialog(DIALOG_STORAGE_ERROR);
 			else
 			{
 				List<Element> xmlNodes = (List<Element>) result[1];

@@ -71,7 +71,7 @@ public class events extends baseActivity {
 		// The network error dialog is shown once, then the setting is cleared so it does not
 		// repeat.
 		if (!hasConnection && manager.GetDisplayNetworkError()) {
-			showDialog(-1);
+			showDialog(DIALOG_STORAGE_ERROR);
 			manager.SetDisplayNetworkError(false);
 		}
 
@@ -224,7 +224,7 @@ public class events extends baseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 
 		@Override
@@ -283,7 +283,7 @@ public class events extends baseActivity {
 		protected void onPostExecute(Object[] result) {
 			// null comes only from an exception in doInBackground.
 			if (result == null) {
-				showDialog(-1);
+				showDialog(DIALOG_STORAGE_ERROR);
 			} else {
 				ArrayList<Events> events1 = (ArrayList<Events>) result[0];
 				ArrayList<Events> events2 = (ArrayList<Events>) result[1];
@@ -298,7 +298,7 @@ public class events extends baseActivity {
 			}
 
 			// Removes the dialog from onPreExecute on both branches.
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class gallery extends baseActivity {
     private class loadDataAsyncTask extends AsyncTask<Void, Void, JSONArray> {
     	@Override
 		protected void onPreExecute() {
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
     	
     	@Override
@@ -93,7 +93,7 @@ public class gallery extends baseActivity {
 			});
 	        
 	        // Removes the dialog from onPreExecute once the list is set up.
-	        removeDialog(-2);
+	        removeDialog(DIALOG_LOADING);
     	}
     }
     

@@ -135,8 +135,7 @@ public class gallerydetails extends baseActivity {
 
         @Override
         protected void onPreExecute() {
-            // -2: loading progress dialog
-            showDialog(-2);
+            showDialog(DIALOG_LOADING);
         }
 
         @Override
@@ -201,9 +200,9 @@ public class gallerydetails extends baseActivity {
             });
 
 
-            // removeDialog discards the progress dialog so showDialog(-2) builds a new one next
+            // removeDialog discards the progress dialog so showDialog(DIALOG_LOADING) builds a new one next
             // time.
-            removeDialog(-2);
+            removeDialog(DIALOG_LOADING);
         }
     }
 

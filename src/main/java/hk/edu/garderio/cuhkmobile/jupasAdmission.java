@@ -173,7 +173,7 @@ public class jupasAdmission extends baseActivity {
 						catch(StorageException ex)
 						{
 							//Storage is not available
-							showDialog(-1);
+							showDialog(DIALOG_STORAGE_ERROR);
 						}
 						catch(ActivityNotFoundException ex)
 						{
@@ -183,7 +183,7 @@ public class jupasAdmission extends baseActivity {
 						catch(Exception ex)
 						{
 							//Copying or opening failed: show the error
-							showDialog(-1);
+							showDialog(DIALOG_STORAGE_ERROR);
 						}
 					}
 				}
@@ -262,7 +262,7 @@ public class jupasAdmission extends baseActivity {
 	                    .setPositiveButton(android.R.string.ok, null)
 	                    .create();
 		            break;
-		        // Any other id, such as the -1 used for the storage error, gets a dialog only if
+		        // Any other id, such as DIALOG_STORAGE_ERROR, gets a dialog only if
 		        // super.onCreateDialog returned one above.
 		        default:
 		            dialog = null;

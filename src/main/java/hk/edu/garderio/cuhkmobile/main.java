@@ -114,7 +114,7 @@ public class main extends baseActivity implements OnClickListener {
     		if (settingsManager.GetDisplayNetworkError())
     		{
     			// Network error dialog
-    			showDialog(-3);
+    			showDialog(DIALOG_NETWORK_ERROR);
     			settingsManager.SetDisplayNetworkError(false);
     		}
     	}

@@ -817,7 +817,7 @@ public class map_osm extends baseActivity{
     }
 
     /**
-     * Dialog -2 is the progress dialog and -1 the load error dialog.
+     * DIALOG_LOADING is the progress dialog and DIALOG_STORAGE_ERROR the load error dialog.
      */
     private class loadDataTask extends AsyncTask<Void,Void, Object[]> {
 
@@ -825,7 +825,7 @@ public class map_osm extends baseActivity{
         @Override
         protected void onPreExecute() {
             // Show Progress Bar
-            showDialog(-2);
+            showDialog(DIALOG_LOADING);
         }
 
 
@@ -846,11 +846,11 @@ public class map_osm extends baseActivity{
 
         @Override
         protected void onPostExecute(Object[] result) {
-            removeDialog(-2);
+            removeDialog(DIALOG_LOADING);
             if (result[0] != null){
-                showDialog(-1);
+                showDialog(DIALOG_STORAGE_ERROR);
             } else {
-                removeDialog(-2);
+                removeDialog(DIALOG_LOADING);
                 // mapDocument is static, so every static loader above returns results only after
                 // this point.
                 mapDocument = (Document)result[1];

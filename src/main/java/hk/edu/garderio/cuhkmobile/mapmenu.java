@@ -86,7 +86,7 @@ public class mapmenu extends baseActivity
         @Override
         protected void onPreExecute()
         {
-            showDialog(-2);
+            showDialog(DIALOG_LOADING);
         }
 
 
@@ -104,7 +104,7 @@ public class mapmenu extends baseActivity
             // The dialog is removed only after the list is built.
             mapData = hashmap;
             showLocationMenu();
-            removeDialog(-2);
+            removeDialog(DIALOG_LOADING);
         }
     }
 

@@ -91,7 +91,7 @@ public class mapsearch extends baseActivity
         {
             try
             {
-                showDialog(-2);
+                showDialog(DIALOG_LOADING);
             }
             catch (Exception e)
             {
@@ -115,7 +115,7 @@ public class mapsearch extends baseActivity
             {
                 // The dialog is removed before the list is built, so a failure in showLocationMenu
                 // cannot leave it open.
-                removeDialog(-2);
+                removeDialog(DIALOG_LOADING);
                 mapData = hashmap;
 
                 showLocationMenu();

@@ -126,9 +126,9 @@ public class newStudent extends baseActivity {
 							}
 						}
 						catch(StorageException ex) {
-							// The switch below has no case for id -1, so this dialog appears only
+							// The switch below has no case for DIALOG_STORAGE_ERROR, so this dialog appears only
 							// if super.onCreateDialog builds it.
-							showDialog(-1);
+							showDialog(DIALOG_STORAGE_ERROR);
 						}
 						catch (ActivityNotFoundException e1) {
 							showDialog(DIALOG_CANNOT_OPEN_PDF);

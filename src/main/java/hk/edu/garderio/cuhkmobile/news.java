@@ -221,7 +221,7 @@ public class news extends baseActivity {
 		// The network error dialog is shown once, then the setting is turned off so later visits
 		// skip it.
 		if (!hasConnection && setting.GetDisplayNetworkError()) {
-			showDialog(-3);
+			showDialog(DIALOG_NETWORK_ERROR);
 			setting.SetDisplayNetworkError(false);
 		}
 
@@ -246,7 +246,7 @@ public class news extends baseActivity {
 		protected void onPreExecute() {
 			// The loading dialog stays up until onPostExecute removes it, after success or failure
 			// alike.
-			showDialog(-2);
+			showDialog(DIALOG_LOADING);
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class news extends baseActivity {
 		@Override
 		protected void onPostExecute(Object[] result) {
 			if (result == null) {
-				showDialog(-3);
+				showDialog(DIALOG_NETWORK_ERROR);
 			} else {
 				Press[] pressList = (Press[]) result[0];
 				bindPress(pressList);
@@ -284,7 +284,7 @@ public class news extends baseActivity {
 				bindFeature(featureList);
 			}
 
-			removeDialog(-2);
+			removeDialog(DIALOG_LOADING);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class video extends baseActivity {
 		@Override
 		protected void onPreExecute() {
 			// The dialog with this id stays up until onPostExecute removes it using the same id.
-			video.this.showDialog(-2);
+			video.this.showDialog(DIALOG_LOADING);
 		}
 		
 		@Override
@@ -103,10 +103,10 @@ public class video extends baseActivity {
 		
 		@Override
 		protected void onPostExecute(JSONArray jsonObj) {
-			video.this.removeDialog(-2);
+			video.this.removeDialog(DIALOG_LOADING);
 			// On null the list gets no adapter and no click listener.
 			if (jsonObj==null) {
-				video.this.showDialog(-3);
+				video.this.showDialog(DIALOG_NETWORK_ERROR);
 			} else {
 				final ListView videoLV = (ListView)video.this.findViewById(R.id.lvVideo);
 				videoLV.setAdapter(new videoAdapter(jsonObj));

@@ -134,7 +134,7 @@ public class webbrowser extends baseActivity {
 			        		showDialog(DIALOG_CANNOT_OPEN_PDF);
 			            }
 			        } catch (StorageException s) {
-		        		showDialog(-1);
+		        		showDialog(DIALOG_STORAGE_ERROR);
 			        } catch (ActivityNotFoundException a) {
 		        		showDialog(DIALOG_CANNOT_OPEN_PDF);
 			        } catch (Exception e) {
