@@ -155,16 +155,13 @@ public class bus extends baseActivity
             }
             
             Calendar today=Calendar.getInstance();
-            Calendar tomorrow=(Calendar)today.clone();
-            tomorrow.add(Calendar.DATE, 1);
             
             // Today starts as a normal teaching day, and the checks below only narrow it.
             isTeachingDay=true;
             isHoliday=false;
             
-            // DAY_OF_WEEK 1 is Calendar.SUNDAY, which is always treated as a holiday with no
-            // teaching.
-            if(today.get(Calendar.DAY_OF_WEEK)==1)
+            // Sunday is always treated as a holiday with no teaching.
+            if(today.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY)
             {
                 isHoliday=true;
                 isTeachingDay=false;
@@ -235,7 +232,7 @@ public class bus extends baseActivity
     {
         try
         {
-            Calendar today = DateTimeManager.ConvertStringToCalendar(mTime.getText().toString(), "HH:mm");
+            Calendar selectedTime = DateTimeManager.ConvertStringToCalendar(mTime.getText().toString(), "HH:mm");
             ArrayList<Hashtable<String, String>> listViewItemSource = new ArrayList<Hashtable<String, String>>();
             int Weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
             
@@ -244,12 +241,12 @@ public class bus extends baseActivity
             // The window is one hour from the chosen time, as "HHmm" strings compared inside
             // XPath: 09:05 gives From "0905" and To "1005". During hour 23, To stays "2359" so the
             // window never wraps past midnight.
-            String From = DateTimeManager.ConvertDateToString(today, "HHmm");
+            String From = DateTimeManager.ConvertDateToString(selectedTime, "HHmm");
             String To = "2359";
-            if(today.get(Calendar.HOUR_OF_DAY) != 23)
+            if(selectedTime.get(Calendar.HOUR_OF_DAY) != 23)
             {
-                today.add(Calendar.HOUR, 1);
-                To = DateTimeManager.ConvertDateToString(today, "HHmm");
+                selectedTime.add(Calendar.HOUR, 1);
+                To = DateTimeManager.ConvertDateToString(selectedTime, "HHmm");
             }
             
             // Off teaching days, only buses with TeachingDaysOnly=0 match. On teaching days that
@@ -274,7 +271,7 @@ public class bus extends baseActivity
                 // it is removed before the next header goes in.
                 if (route != 0)
                 {
-                    Hashtable<String, String> lastItem = (Hashtable<String, String>)listViewItemSource.get(listViewItemSource.size() - 1);
+                    Hashtable<String, String> lastItem = listViewItemSource.get(listViewItemSource.size() - 1);
                     if (lastItem.containsKey("Name"))
                         listViewItemSource.remove(lastItem);
                 }
@@ -304,8 +301,7 @@ public class bus extends baseActivity
                         String Time = "";
                         while(iterator.hasNext())
                         {
-                            Object item = iterator.next();
-                            Element element = (Element)item;
+                            Element element = (Element)iterator.next();
                             
                             if(element.getName().equalsIgnoreCase("Time"))
                             {
@@ -401,7 +397,7 @@ public class bus extends baseActivity
             // Removes a trailing header that has no detail rows after it.
             if (listViewItemSource.size() > 0)
             {
-                Hashtable<String, String> lastItem = (Hashtable<String, String>)listViewItemSource.get(listViewItemSource.size() - 1);
+                Hashtable<String, String> lastItem = listViewItemSource.get(listViewItemSource.size() - 1);
                 if (lastItem.containsKey("Name"))
                     listViewItemSource.remove(lastItem);
             }

@@ -96,14 +96,14 @@ public class CalendarView extends LinearLayout {
 		View localView = LayoutInflater.from(paramContext).inflate(
 				R.layout.calendarview, this, true);
 
-		Display display = ((WindowManager)paramContext.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The shorter screen side is used so the grid is sized the same in either orientation. The
 		// last column takes the rounding remainder: 480 gives six columns of 68 and a last one of
 		// 72.
-		int mW = Math.min(display.getWidth(), display.getHeight());
-		int mCellWidth = mW / 7;
+		int gridWidth = Math.min(display.getWidth(), display.getHeight());
+		int cellWidth = gridWidth / 7;
 		
-		int[] resultArray = { mCellWidth, mCellWidth, mCellWidth, mCellWidth, mCellWidth, mCellWidth, mW - mCellWidth * 6 };
+		int[] columnWidths = { cellWidth, cellWidth, cellWidth, cellWidth, cellWidth, cellWidth, gridWidth - cellWidth * 6 };
 
 		// Calendar Converter:
 		_calendar = new CalendarWrapper();
@@ -141,7 +141,7 @@ public class CalendarView extends LinearLayout {
 			weekday.setText(shortText[i]);
 			weekday.setContentDescription(longText[i]);
 			ViewGroup.LayoutParams TextViewLayoutInfo = weekday.getLayoutParams();
-			TextViewLayoutInfo.width = resultArray[i];
+			TextViewLayoutInfo.width = columnWidths[i];
 			weekday.setLayoutParams(TextViewLayoutInfo);
 		}
 
@@ -155,8 +155,8 @@ public class CalendarView extends LinearLayout {
 				v.setOnClickListener(_dayClicked);
 				row.addView(v);
 				ViewGroup.LayoutParams TextViewLayoutInfo = v.getLayoutParams();
-				TextViewLayoutInfo.width = resultArray[j];
-				TextViewLayoutInfo.height = mCellWidth;
+				TextViewLayoutInfo.width = columnWidths[j];
+				TextViewLayoutInfo.height = cellWidth;
 				v.setLayoutParams(TextViewLayoutInfo);
 			}
 		}
@@ -231,7 +231,7 @@ public class CalendarView extends LinearLayout {
 				c.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.calendar_cell));
 
-				TextView cost = (TextView) c.findViewById(R.id.tvCalendarDay);
+				TextView textDayNumber = (TextView) c.findViewById(R.id.tvCalendarDay);
 				ArrayList<CalendarEventType> events = eventsArray[i];
 
 				String contentDescription = _accessibleDateFormatter.format(dayArray[i].getTime());
@@ -258,13 +258,13 @@ public class CalendarView extends LinearLayout {
 				// days outside the month.
 				if (events.size() == 0) {
 					if (y == 0) {
-						cost.setTextColor(getResources().getColor(
+						textDayNumber.setTextColor(getResources().getColor(
 								R.color.holiday));
 					} else {
 						if (count == 0) {
-							cost.setTextColor(Color.DKGRAY);
+							textDayNumber.setTextColor(Color.DKGRAY);
 						} else {
-							cost.setTextColor(Color.GRAY);
+							textDayNumber.setTextColor(Color.GRAY);
 						}
 					}
 				}
@@ -381,7 +381,6 @@ public class CalendarView extends LinearLayout {
 	private void refreshCurrentDate() {
 		_currentYear = _calendar.getYear();
 		_currentMonth = _calendar.getMonth();
-		_calendar.getDay();
 	}
 
 	private void invokeMonthChangedListener() {
