@@ -205,10 +205,10 @@ public class ODayMap extends baseActivity {
 				    int lng = (int) (Double.valueOf(map.get("lng")) * 1e6);
 				    GeoPoint point = new GeoPoint(lat, lng);
 				    ODayOverlayItem overlayitem = new ODayOverlayItem(point, map.get("name"), "", map.get("code"));
-				    List<ODayOverlayItem> myLocationOverlayItems = new ArrayList<ODayOverlayItem>();
-				    myLocationOverlayItems.add(overlayitem);
+				    List<ODayOverlayItem> overlayItemList = new ArrayList<ODayOverlayItem>();
+				    overlayItemList.add(overlayitem);
 				    
-				    CustomItemizedOverlay customOverlay = new CustomItemizedOverlay(myLocationOverlayItems,
+				    CustomItemizedOverlay customOverlay = new CustomItemizedOverlay(overlayItemList,
 				    		getResources().getDrawable(R.drawable.ic_oday_marker), mapView);
 				    
 				    if ( map.get("code").equalsIgnoreCase(selectedBuilding) ) {

@@ -302,8 +302,8 @@ public class map_osm extends baseActivity{
         String literal = "concat('" + q.replace("'", "', \"'\", '") + "', '')";
         // The translate only lower-cases ASCII A-Z, so case is ignored for ASCII letters only.
         String titleXPath = String.format("contains(translate(@title, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), %s)", literal);
-        String uidXPath = String.format("contains(translate(@tag, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), %s)", literal);
-        data = loadPlacemarks(String.format("//placemark[%s] | //placemark[%s] | //route[%s]", titleXPath, uidXPath, titleXPath),
+        String tagXPath = String.format("contains(translate(@tag, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), %s)", literal);
+        data = loadPlacemarks(String.format("//placemark[%s] | //placemark[%s] | //route[%s]", titleXPath, tagXPath, titleXPath),
                 group);
         return data;
     }
@@ -433,15 +433,15 @@ public class map_osm extends baseActivity{
     }
 
     /**
-     * Builds one marker per entry of routes, in route order. Each entry is a stop id looked up as
+     * Builds one marker per entry of stopIds, in route order. Each entry is a stop id looked up as
      * placemark uid "bus-stop-1-<id>". A stop id with no such placemark makes nodes.get(0) throw
      * to the caller.
      */
-    public static ArrayList<HashMap<String, Object>> loadBusStopPlacemarksofRoute(ArrayList<String> routes){
+    public static ArrayList<HashMap<String, Object>> loadBusStopPlacemarksofRoute(ArrayList<String> stopIds){
         ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
         Hashtable<String, Integer> icons = new Hashtable<String, Integer>();
-        for(int i = 0; i < routes.size(); i++) {
-            List<Element> nodes = mapDocument.selectNodes(String.format("//placemark[@uid='bus-stop-1-%s']", routes.get(i)));
+        for(int i = 0; i < stopIds.size(); i++) {
+            List<Element> nodes = mapDocument.selectNodes(String.format("//placemark[@uid='bus-stop-1-%s']", stopIds.get(i)));
             Element e = nodes.get(0);
             HashMap<String, Object> item = new HashMap<String, Object>();
             item.put("type", e.getName());
@@ -458,12 +458,12 @@ public class map_osm extends baseActivity{
             item.put("iconIndex", (i+1)+"");
             // iconCount counts how often this stop has appeared so far. For example, stops [A, B,
             // A] give counts 1, 1, 2, so the second visit to A is drawn at another label position.
-            if(icons.get(routes.get(i)) == null) {
-                icons.put(routes.get(i), 1);
+            if(icons.get(stopIds.get(i)) == null) {
+                icons.put(stopIds.get(i), 1);
             }else{
-                icons.put(routes.get(i), icons.get(routes.get(i))+1);
+                icons.put(stopIds.get(i), icons.get(stopIds.get(i))+1);
             }
-            item.put("iconCount", icons.get(routes.get(i)));
+            item.put("iconCount", icons.get(stopIds.get(i)));
             // Check if the latitude and longitude is vaild;
             if(e.attributeValue("latitude").matches("\\d+\\.\\d+")&&e.attributeValue("longitude").matches("\\d+\\.\\d+")) {
                 result.add(item);
@@ -716,10 +716,10 @@ public class map_osm extends baseActivity{
             } while(b >= 0x20);
             int dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
             lng += dlng;
-            double one = 100000.0;
+            double unitsPerDegree = 100000.0;
             // Converts 1e-5 units to the microdegrees the int GeoPoint constructor takes. For
             // example, lat 2241992 becomes 22.41992 degrees, which is 22419920.
-            pointsList.add(new GeoPoint((int)((lat/one) * 1e6), (int)((lng/one) * 1e6)));
+            pointsList.add(new GeoPoint((int)((lat/unitsPerDegree) * 1e6), (int)((lng/unitsPerDegree) * 1e6)));
         }
         return pointsList;
     }

@@ -60,7 +60,7 @@ public class mapsearch extends baseActivity
         {
             // Runs for every editor action or key event, not only search. Returning false leaves
             // the event unconsumed, so default handling still happens.
-            public boolean onEditorAction(TextView v, int action, KeyEvent extras)
+            public boolean onEditorAction(TextView v, int action, KeyEvent event)
             {
                 searchLocation(v);
 
@@ -109,14 +109,14 @@ public class mapsearch extends baseActivity
 
 
         @Override
-        protected void onPostExecute(ArrayList<HashMap<String, Object>> hashmap)
+        protected void onPostExecute(ArrayList<HashMap<String, Object>> result)
         {
             try
             {
                 // The dialog is removed before the list is built, so a failure in showLocationMenu
                 // cannot leave it open.
                 removeDialog(DIALOG_LOADING);
-                mapData = hashmap;
+                mapData = result;
 
                 showLocationMenu();
             }
