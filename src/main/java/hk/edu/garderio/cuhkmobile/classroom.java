@@ -58,7 +58,7 @@ public class classroom extends baseActivity
 			public void onClick(View v) {
 				// Clear search bar
 				((EditText) findViewById(R.id.etSearch)).setText("");
-				hideKeyboard(((Button)v).getWindowToken());
+				hideKeyboard(v.getWindowToken());
 			}
         });
         
@@ -315,7 +315,7 @@ public class classroom extends baseActivity
     		ivContactPhoneIcon.setVisibility(View.GONE);
     		
     		tvContactDept.setText(rowData.get("Name"));
-    		String strPhoneFloor = rowData.get("Floor");
+    		String strFloor = rowData.get("Floor");
     		String buildingCode = rowData.get("BuildingCode");
     		String xPath = rowData.get("xPath");
     		
@@ -345,7 +345,7 @@ public class classroom extends baseActivity
     			
     			tvContactPhone.setVisibility(View.VISIBLE);
     			// For example, floor "3" is shown as "3/F".
-    			tvContactPhone.setText(String.format("%s/F", strPhoneFloor));
+    			tvContactPhone.setText(String.format("%s/F", strFloor));
     			ivContactMore.setVisibility(View.GONE);
     			row.setTag(buildingCode);
     			return row;

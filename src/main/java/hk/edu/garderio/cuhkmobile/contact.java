@@ -70,7 +70,7 @@ public class contact extends baseActivity
 			public void onClick(View v) {
 				// Clear search bar
 				((EditText) findViewById(R.id.etSearch)).setText("");
-				hideKeyboard(((Button)v).getWindowToken());
+				hideKeyboard(v.getWindowToken());
 			}
         });
         

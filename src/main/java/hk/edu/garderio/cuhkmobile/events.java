@@ -159,9 +159,9 @@ public class events extends baseActivity {
 				NetworkManager.GetContentOfURL(feedUrl)));
 
 		try {
-			NodeList nodesENInternal = null;
+			NodeList nodesEN = null;
 			NodeList nodesInternal = null;
-			nodesENInternal = (NodeList) xpathEN.evaluate("//item",
+			nodesEN = (NodeList) xpathEN.evaluate("//item",
 					(Document) xpathEN.evaluate("/", inputSourceEN,
 							XPathConstants.NODE), XPathConstants.NODESET);
 			nodesInternal = (NodeList) xpathInternal.evaluate("//item",
@@ -169,9 +169,9 @@ public class events extends baseActivity {
 							XPathConstants.NODE), XPathConstants.NODESET);
 
 			// The result length follows the English feed.
-			result = new Events[nodesENInternal.getLength()];
-			for (int i = 0; i < nodesENInternal.getLength(); i++) {
-				Element xmlElementEN = (Element) nodesENInternal.item(i);
+			result = new Events[nodesEN.getLength()];
+			for (int i = 0; i < nodesEN.getLength(); i++) {
+				Element xmlElementEN = (Element) nodesEN.item(i);
 				Element xmlElementInternal = (Element) nodesInternal.item(i);
 
 				String title = xpathInternal.evaluate("./title",
@@ -207,9 +207,8 @@ public class events extends baseActivity {
 					e.printStackTrace();
 				}
 
-				Events event = new Events(i, startDate, endDate, title,
+				result[i] = new Events(i, startDate, endDate, title,
 						eventTime, language, link);
-				result[i] = event;
 			}
 		} catch (Exception e) {
 			// Returns the array built so far. Unreached slots stay null, which makes the loop in
@@ -233,8 +232,6 @@ public class events extends baseActivity {
 			DBManager manager;
 
 			try {
-				boolean hasConnection = events.this.hasConnection;
-
 				manager = DBManager.GetDBManager();
 				Calendar dateOneMonthAfterToday = Calendar.getInstance();
 				dateOneMonthAfterToday.add(Calendar.MONTH, 1);
@@ -250,15 +247,15 @@ public class events extends baseActivity {
 								.ConvertDateToStringInDBFormat(dateOneDayBeforeToday));
 				manager.close();
 
-				Events[] eventsFromRSSEN = getEventFromRSS(GetApplicationLanguage());
+				Events[] eventsFromRSS = getEventFromRSS(GetApplicationLanguage());
 
 				ArrayList<Events> currentEvent = new ArrayList<Events>();
 				ArrayList<Events> upcomingEvent = new ArrayList<Events>();
 
 				// A null result gives two empty lists, so an empty list is shown instead of the
 				// error dialog.
-				if (eventsFromRSSEN != null) {
-					for (Events event : eventsFromRSSEN)
+				if (eventsFromRSS != null) {
+					for (Events event : eventsFromRSS)
 						if (event.isTodayEvent())
 							currentEvent.add(event);
 						else
@@ -268,9 +265,7 @@ public class events extends baseActivity {
 					Collections.sort(currentEvent);
 				}
 
-				Object[] param = new Object[] { currentEvent, upcomingEvent };
-
-				return param;
+				return new Object[] { currentEvent, upcomingEvent };
 			} catch (Exception ex) {
 				Log.e("exception", ex.getClass().getName() + ": "
 						+ ex.getMessage());
@@ -285,12 +280,12 @@ public class events extends baseActivity {
 			if (result == null) {
 				showDialog(DIALOG_STORAGE_ERROR);
 			} else {
-				ArrayList<Events> events1 = (ArrayList<Events>) result[0];
-				ArrayList<Events> events2 = (ArrayList<Events>) result[1];
+				ArrayList<Events> currentEvents = (ArrayList<Events>) result[0];
+				ArrayList<Events> upcomingEvents = (ArrayList<Events>) result[1];
 
 				// Sized for events only, without header rows. setupView fills it by event index
 				// while the adapter is built.
-				eventIDs = new int[events1.size() + events2.size()];
+				eventIDs = new int[currentEvents.size() + upcomingEvents.size()];
 
 				ListView eventListView = (ListView) findViewById(R.id.lvEvents);
 				eventsAdapter adapter = new eventsAdapter(result);
@@ -307,34 +302,34 @@ public class events extends baseActivity {
 
 		public eventsAdapter(Object[] param) {
 
-			ArrayList<Events> events1 = (ArrayList<Events>) param[0];
-			ArrayList<Events> events2 = (ArrayList<Events>) param[1];
+			ArrayList<Events> currentEvents = (ArrayList<Events>) param[0];
+			ArrayList<Events> upcomingEvents = (ArrayList<Events>) param[1];
 
 			// Each non-empty list takes its size plus one header row. For example, 3 current and 2
 			// upcoming events give 4 + 3 = 7 views. An empty list gets no header.
-			int eventHeaderLength = events1.size() > 0 ? events1.size() + 1 : 0;
-			int currentEventHeaderLength = events2.size() > 0 ? events2.size() + 1
+			int currentSectionLength = currentEvents.size() > 0 ? currentEvents.size() + 1 : 0;
+			int upcomingSectionLength = upcomingEvents.size() > 0 ? upcomingEvents.size() + 1
 					: 0;
 
-			items = new View[eventHeaderLength + currentEventHeaderLength];
+			items = new View[currentSectionLength + upcomingSectionLength];
 
 			int viewIndex = 0;
 			// Counts events only, across both sections, so eventIDs follows list order without
 			// headers.
 			int index = 0;
 
-			if (events1.size() > 0) {
+			if (currentEvents.size() > 0) {
 				items[viewIndex++] = setupHeaderView(true);
 
-				for (int i = 0; i < events1.size(); i++)
-					items[viewIndex++] = setupView(events1.get(i), index++);
+				for (int i = 0; i < currentEvents.size(); i++)
+					items[viewIndex++] = setupView(currentEvents.get(i), index++);
 			}
 
-			if (events2.size() > 0) {
+			if (upcomingEvents.size() > 0) {
 				items[viewIndex++] = setupHeaderView(false);
 
-				for (int i = 0; i < events2.size(); i++)
-					items[viewIndex++] = setupView(events2.get(i), index++);
+				for (int i = 0; i < upcomingEvents.size(); i++)
+					items[viewIndex++] = setupView(upcomingEvents.get(i), index++);
 			}
 		}
 
@@ -396,9 +391,7 @@ public class events extends baseActivity {
 
 				@Override
 				public void onClick(View v) {
-					String tag = (String) v.getTag();
-
-					openLink(tag);
+					openLink((String) v.getTag());
 				}
 			});
 

@@ -48,25 +48,25 @@ public class info extends baseActivity {
         lv.setAdapter(new infoAdapter());
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> aView, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> aView, View view, int position, long id) {
                 // Rows 1 and 2 are the two language choices. Only a tap on the language not in use
                 // switches. Tapping the current one matches nothing below and does nothing.
                 final Common.ApplicationLanguage lang = GetApplicationLanguage();
-                if (lang == Common.ApplicationLanguage.EN && arg2 == 2) {
+                if (lang == Common.ApplicationLanguage.EN && position == 2) {
                     changeLanguage(true);
                     return;
                 }
-                if (lang == Common.ApplicationLanguage.TC && arg2 == 1) {
+                if (lang == Common.ApplicationLanguage.TC && position == 1) {
                     changeLanguage(false);
                     return;
                 }
-                // arg3 is the item id, which getItemId makes equal to the position, so this is row
+                // id is the item id, which getItemId makes equal to the position, so this is row
                 // 4, the clear-cache button.
-                if (arg3 == 4) {
+                if (id == 4) {
                     showDialog(DIALOG_CONFIRM_CLEAR);
-                } else if (arg2 == 8) {
+                } else if (position == 8) {
                     sendEmail();
-                } else if (arg2 == 11) {
+                } else if (position == 11) {
                     // Row 11 is the badge row. Its link opens in whatever app handles ACTION_VIEW.
                     final Intent LinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "http://www.webforall.gov.hk/scheme/2016/judgingcriteria/mobile"));
@@ -101,8 +101,8 @@ public class info extends baseActivity {
             return null;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
@@ -213,7 +213,7 @@ public class info extends baseActivity {
                 case 11:
                     contentView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.infoitem, null);
-                    ((TextView)contentView.findViewById(R.id.itemTitle)).setVisibility(View.GONE);
+                    contentView.findViewById(R.id.itemTitle).setVisibility(View.GONE);
                     ImageView iv3 = (ImageView)contentView.findViewById(R.id.itemImage);
                     iv3.setVisibility(View.VISIBLE);
                     // Move the badge image to the left side of the row

@@ -214,15 +214,15 @@ public class jupasAdmission extends baseActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Hashtable<String,String> contact = source.get(position);
+			Hashtable<String,String> entry = source.get(position);
 			View vw;
 			// A Name key marks a section header row, which gets no tag. Entries built in onCreate
 			// never have one.
-			if (contact.containsKey("Name"))
+			if (entry.containsKey("Name"))
 			{
 				vw = mInflater.inflate(R.layout.section_header,null);
 				TextView lbl = (TextView)vw.findViewById(R.id.tvSectionHeader);
-				lbl.setText(contact.get("Name"));
+				lbl.setText(entry.get("Name"));
 	        }
 	        else
 	        {
@@ -230,13 +230,13 @@ public class jupasAdmission extends baseActivity {
 	        	TextView lbl = (TextView)vw.findViewById(R.id.tvDetailHeader);
 	        	lbl.setVisibility(View.GONE);
 	        	lbl = (TextView)vw.findViewById(R.id.tvDetailContent);
-	        	lbl.setText(contact.get("Title"));
+	        	lbl.setText(entry.get("Title"));
 	        	lbl.setTextSize(16.0f);
 	        	lbl.setPadding(5, 5, 5, 5);
 	        	
 	        	
 	        	//Store title and file name in tag
-	        	vw.setTag(new String[]{contact.get("Title"),contact.get("FileName")});
+	        	vw.setTag(new String[]{entry.get("Title"),entry.get("FileName")});
 	        	
 	        }
 			

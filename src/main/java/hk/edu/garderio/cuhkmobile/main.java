@@ -15,7 +15,6 @@ import android.view.View.OnClickListener;
 import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 
 import hk.edu.garderio.cuhkmobile.util.Common;
 import hk.edu.garderio.cuhkmobile.util.Common.ApplicationLanguage;
@@ -38,7 +37,7 @@ public class main extends baseActivity implements OnClickListener {
 		 */
 		public void run()
     	{
-			((AnimationDrawable)((ImageView)findViewById(R.id.ivMainBg)).getBackground()).start();
+			((AnimationDrawable)findViewById(R.id.ivMainBg).getBackground()).start();
     	}
 	}
 	
@@ -180,7 +179,7 @@ public class main extends baseActivity implements OnClickListener {
         NetworkManager.hasNetworkConnection();
         
         // Request the runtime permissions if any of them is not granted
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        // All four permissions are requested together when any one of them is missing. 2 is
 	        // the request code passed back to the permission result callback.
 	        if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED 

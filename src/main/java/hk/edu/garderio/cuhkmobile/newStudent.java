@@ -73,8 +73,7 @@ public class newStudent extends baseActivity {
 		}
 		
 		ListView lvFile = (ListView)findViewById(R.id.lvNewStudent);
-		newStudentAdapter los = new newStudentAdapter(dataList);
-		lvFile.setAdapter(los);
+		lvFile.setAdapter(new newStudentAdapter(dataList));
 		
 		lvFile.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -100,11 +99,11 @@ public class newStudent extends baseActivity {
 								
 								OutputStream os = new FileOutputStream(pdf);
 								
-								byte[] data2 = new byte[is.available()];
-								is.read(data2);
+								byte[] buffer = new byte[is.available()];
+								is.read(buffer);
 		
 								// copy the pdf from the assets to external storage
-								os.write(data2);
+								os.write(buffer);
 		
 								is.close();
 								os.close();

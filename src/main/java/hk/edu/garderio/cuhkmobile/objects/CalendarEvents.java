@@ -48,10 +48,10 @@ public class CalendarEvents implements Comparable<CalendarEvents> {
 	 * equal whatever their dates, so a stable sort keeps their input order.
 	 */
 	@Override
-	public int compareTo(CalendarEvents arg0) {
-		if (this.GetType().ordinal() > arg0.GetType().ordinal()) {
+	public int compareTo(CalendarEvents other) {
+		if (this.GetType().ordinal() > other.GetType().ordinal()) {
 			return 1;
-		} else if (this.GetType().ordinal() < arg0.GetType().ordinal()) {
+		} else if (this.GetType().ordinal() < other.GetType().ordinal()) {
 			return -1;
 		} else {
 			return 0;

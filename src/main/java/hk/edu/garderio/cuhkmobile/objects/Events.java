@@ -89,18 +89,18 @@ public class Events implements Comparable<Events> {
 	}
 	
 	@Override
-	public int compareTo(Events arg0) {
-		if (DateTimeManager.isDateBefore(GetTo(), arg0.GetTo())) {
+	public int compareTo(Events other) {
+		if (DateTimeManager.isDateBefore(GetTo(), other.GetTo())) {
 			return -1;
-		} else if (DateTimeManager.isDateAfter(GetTo(), arg0.GetTo())) {
+		} else if (DateTimeManager.isDateAfter(GetTo(), other.GetTo())) {
 			return 1;
-		} else if (DateTimeManager.isDateBefore(GetFrom(), arg0.GetFrom())) {
+		} else if (DateTimeManager.isDateBefore(GetFrom(), other.GetFrom())) {
 			return 1;
-		} else if (DateTimeManager.isDateAfter(GetFrom(), arg0.GetFrom())) {
+		} else if (DateTimeManager.isDateAfter(GetFrom(), other.GetFrom())) {
 			return -1;
-		} else if (GetEventID() < arg0.GetEventID()) {
+		} else if (GetEventID() < other.GetEventID()) {
 			return -1;
-		} else if (GetEventID() > arg0.GetEventID()) {
+		} else if (GetEventID() > other.GetEventID()) {
 			return 1;
 		} else {
 			return 0;

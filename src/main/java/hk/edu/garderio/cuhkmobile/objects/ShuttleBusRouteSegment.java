@@ -22,10 +22,10 @@ public class ShuttleBusRouteSegment implements Comparable<ShuttleBusRouteSegment
 	}
 	
 	@Override
-	public int compareTo(ShuttleBusRouteSegment arg0) {
-		if (GetOrder() > arg0.GetOrder()) {
+	public int compareTo(ShuttleBusRouteSegment other) {
+		if (GetOrder() > other.GetOrder()) {
 			return 1;
-		} else if (GetOrder() < arg0.GetOrder()) {
+		} else if (GetOrder() < other.GetOrder()) {
 			return -1;
 		} else {
 			return 0;
