@@ -97,7 +97,6 @@ public class ODayMain extends baseActivity {
 		
 		@Override
 		protected Object doInBackground(Void... arg0) {
-			Object returnValue = null;
 			
 			try {
 			    // copy file from assets to local storage
@@ -133,7 +132,7 @@ public class ODayMain extends baseActivity {
 				Log.e("exception", e.getClass().getName() + ": " + e.getMessage());
 			}
 			
-			return returnValue;
+			return null;
 		}
 		
 		@Override

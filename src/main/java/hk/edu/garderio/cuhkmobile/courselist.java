@@ -73,7 +73,7 @@ public class courselist extends Activity {
         textViewSearch = (TextView)findViewById(R.id.editTextSearch);
         
         listView1 = (ListView) findViewById(R.id.myListView);
-        TextView test = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         //fetch the requesting course code
         CharSequence courseParam = getIntent().getCharSequenceExtra("subjectCode");
         
@@ -85,11 +85,11 @@ public class courselist extends Activity {
         	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=SearchCourse&Value=" + Uri.encode(getIntent().getCharSequenceExtra("searchText").toString()) + "&Lang=" + parLang;
         	new loadDataAsyncTask().execute(url);
         	
-        	test.setText(R.string.course_title);//replace the course code
+        	tvTitle.setText(R.string.course_title);//replace the course code
         }
         else
         {
-        	test.setText(getIntent().getCharSequenceExtra("subjectCode").toString());//replace the course code
+        	tvTitle.setText(getIntent().getCharSequenceExtra("subjectCode").toString());//replace the course code
 
         	String url = "http://itunes.garderio.edu.hk/CUHKMobile/Course.php?Action=CourseList&Value=" + getIntent().getCharSequenceExtra("subjectCode").toString() + "&Lang=" + parLang;
         	new loadDataAsyncTask().execute(url);
@@ -182,8 +182,8 @@ public class courselist extends Activity {
 			// the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					TextView test = (TextView) findViewById(R.id.tvTitle);
-					test.setText(R.string.course_title);
+					TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+					tvTitle.setText(R.string.course_title);
 
 					CharSequence toastText = "No record returned! " + ex.getMessage();
 					int duration = Toast.LENGTH_LONG;

@@ -27,7 +27,7 @@ public class detailreader extends baseActivity {
 	private int index;
 	private int[] ids;
 	private String lang;
-    private String testURL;  
+    private String baseFolderURL;  
     
     @Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -40,7 +40,7 @@ public class detailreader extends baseActivity {
         ids = getIntent().getIntArrayExtra("IDs");
         index = getIntent().getIntExtra("index", 0);
         baseURL = getIntent().getCharSequenceExtra("baseURL").toString();
-        testURL = baseURL.substring(0, baseURL.lastIndexOf("/"));
+        baseFolderURL = baseURL.substring(0, baseURL.lastIndexOf("/"));
         lang = "E";
         
         if (GetApplicationLanguage() == Common.ApplicationLanguage.TC)
@@ -114,9 +114,9 @@ public class detailreader extends baseActivity {
     	// links outside the detail pages are opened in an external viewer
     	@Override
         public boolean shouldOverrideUrlLoading(WebView view,String url) {	        
-    		// This is a substring match, so a URL containing testURL anywhere opens inside the
+    		// This is a substring match, so a URL containing baseFolderURL anywhere opens inside the
     		// view.
-    		if (url.indexOf(testURL) != -1)
+    		if (url.indexOf(baseFolderURL) != -1)
     			return false;
     		
     		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -60,18 +60,15 @@ public class gallery extends baseActivity {
     	@Override
 		protected JSONArray doInBackground(Void... cur) {    		
     		SettingsManager settingsManager = SettingsManager.GetSettingManager();    		    		
-    	    String json_url1 = settingsManager.GetGalleryURL();
+    	    String json_url = settingsManager.GetGalleryURL();
     	    
     		//Create request to server and get response     	
     	    String lang = GetApplicationLanguage() == Common.ApplicationLanguage.EN ? "E" : "TC";    	    
     	    // The gallery URL is a format string whose %s takes the language code. Any language
     	    // other than EN requests "TC".
-    	    json_url1 = String.format(json_url1, lang);
+    	    json_url = String.format(json_url, lang);
     	    
-    	    JSONArray galleries1 = NetworkManager.GetJSONFromURL(json_url1);
-    		    
-    		    
-    		return galleries1;
+    		return NetworkManager.GetJSONFromURL(json_url);
     	}
     	
     	@Override

@@ -58,7 +58,7 @@ public class gallerydetails extends baseActivity {
         //Current screen size and dpi
         DisplayMetrics met = getDisplayMetrics();
 
-        String title = this.getIntent().getExtras().getString(("title"));
+        String title = this.getIntent().getExtras().getString("title");
         TextView tv = (TextView) findViewById(R.id.tvGalleryTitle);
         tv.setText(title);
 
@@ -66,21 +66,21 @@ public class gallerydetails extends baseActivity {
         LinearLayout ll = (LinearLayout) findViewById(R.id.film_bg);
         // Fixed pixel sizes for 160, 240 and 320 dpi. Any other density scales 230 and 350 by
         // densityDpi/160 with truncating integer math, e.g. 213 dpi gives 306 and 465.
-        if (met.densityDpi == 160) {
+        if (met.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             GALLERY_HEIGHT = 140;
             // The height is changed on the existing params before the first layout pass, so no
             // setLayoutParams call is needed.
             ll.getLayoutParams().height = 220;
-        } else if (met.densityDpi == 240) {
+        } else if (met.densityDpi == DisplayMetrics.DENSITY_HIGH) {
             GALLERY_HEIGHT = 230;
             ll.getLayoutParams().height = 350;
-        } else if (met.densityDpi == 320) {
+        } else if (met.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             GALLERY_HEIGHT = 300;
             ll.getLayoutParams().height = 460;
         } else {
             //Scale the Gallery in proportion to the screen density
-            GALLERY_HEIGHT = (met.densityDpi * 230 / 160);
-            ll.getLayoutParams().height = (met.densityDpi * 350 / 160);
+            GALLERY_HEIGHT = (met.densityDpi * 230 / DisplayMetrics.DENSITY_DEFAULT);
+            ll.getLayoutParams().height = (met.densityDpi * 350 / DisplayMetrics.DENSITY_DEFAULT);
         }
 
         imageLoader = new QueueImageLoader(getApplicationContext());
@@ -118,7 +118,7 @@ public class gallerydetails extends baseActivity {
 
         // The tag is the description set in ImageAdapter.getView, so v must come from that
         // adapter.
-        tv.setText(v.getTag().toString().toString());
+        tv.setText(v.getTag().toString());
     }
 
     private void openImage(int index) {
@@ -238,10 +238,10 @@ public class gallerydetails extends baseActivity {
             iv.setTag(gi.getDescription());
 
             // Keep the image's aspect ratio at the gallery height
-            int widthWOut = gi.getWidth() * GALLERY_HEIGHT / gi.getHeight();
+            int scaledWidth = gi.getWidth() * GALLERY_HEIGHT / gi.getHeight();
             // Width from the aspect ratio: an 800x600 image at height 230 is 800*230/600 = 306 px
             // wide (truncated). A Height of 0 throws ArithmeticException.
-            iv.setLayoutParams(new Gallery.LayoutParams(widthWOut, GALLERY_HEIGHT));
+            iv.setLayoutParams(new Gallery.LayoutParams(scaledWidth, GALLERY_HEIGHT));
 
             imageLoader.DisplayImage(gi.getLinkThumbnail(), iv);
             iv.setBackgroundColor(getResources().getColor(android.R.color.transparent));

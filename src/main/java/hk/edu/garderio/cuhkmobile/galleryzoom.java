@@ -150,9 +150,9 @@ public class galleryzoom extends baseActivity {
          * Touches are forwarded to the view itself. Returning true consumes them, so the view's
          * onTouchEvent is not called.
          */
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            CUHKImageView civ = (CUHKImageView) paramView;
-            civ.onTouch(paramView, paramMotionEvent);
+        public boolean onTouch(View v, MotionEvent event) {
+            CUHKImageView civ = (CUHKImageView) v;
+            civ.onTouch(v, event);
             return true;
         }
 

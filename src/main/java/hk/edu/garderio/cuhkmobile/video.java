@@ -91,25 +91,25 @@ public class video extends baseActivity {
 		protected JSONArray doInBackground(Void... params) {
 			// Any exception from the fetch leaves this null, and onPostExecute treats null as the
 			// error case.
-			JSONArray jsonObj = null;
+			JSONArray jsonArray = null;
 			try {
-				jsonObj = NetworkManager.GetJSONFromURL(SettingsManager.GetSettingManager().GetVideoURL());
+				jsonArray = NetworkManager.GetJSONFromURL(SettingsManager.GetSettingManager().GetVideoURL());
 			}
 			catch (Exception e) {
 				Log.e("exception", e.getClass().getName() + ": " + e.getMessage());
 			}
-			return jsonObj;
+			return jsonArray;
 		}
 		
 		@Override
-		protected void onPostExecute(JSONArray jsonObj) {
+		protected void onPostExecute(JSONArray jsonArray) {
 			video.this.removeDialog(DIALOG_LOADING);
 			// On null the list gets no adapter and no click listener.
-			if (jsonObj==null) {
+			if (jsonArray==null) {
 				video.this.showDialog(DIALOG_NETWORK_ERROR);
 			} else {
 				final ListView videoLV = (ListView)video.this.findViewById(R.id.lvVideo);
-				videoLV.setAdapter(new videoAdapter(jsonObj));
+				videoLV.setAdapter(new videoAdapter(jsonArray));
 				videoLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View view, int arg2,
@@ -141,8 +141,7 @@ public class video extends baseActivity {
         	int n = 0;
 			for (int i=0;i<items.length();i++){
 				try {
-					final View item = setupView(items.getJSONObject(i));
-					this.items[n++] = item;
+					this.items[n++] = setupView(items.getJSONObject(i));
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage());
 				}

@@ -127,8 +127,8 @@ public class webbrowser extends baseActivity {
 			        	intentOpenFile.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			        	// This checks that some installed app handles application/pdf, and shows
 			        	// the cannot-open dialog when none does.
-			        	List listCannotOpenPDF = getPackageManager().queryIntentActivities(intentOpenFile, 0);
-			            if (listCannotOpenPDF.size() > 0) {
+			        	List listCanOpenPDF = getPackageManager().queryIntentActivities(intentOpenFile, 0);
+			            if (listCanOpenPDF.size() > 0) {
 			        		startActivity(intentOpenFile);
 			            } else {
 			        		showDialog(DIALOG_CANNOT_OPEN_PDF);

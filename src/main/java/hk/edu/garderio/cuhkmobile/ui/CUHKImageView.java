@@ -80,7 +80,7 @@ public class CUHKImageView extends ImageView implements OnTouchListener
 		mode = NONE;
 		
 		startMatrix.getValues(matrixValue);
-		minScale = matrixValue[0];
+		minScale = matrixValue[Matrix.MSCALE_X];
 		offsetX = matrixValue[Matrix.MTRANS_X];
 		offsetY = matrixValue[Matrix.MTRANS_Y];
 		
@@ -142,12 +142,10 @@ public class CUHKImageView extends ImageView implements OnTouchListener
 				
 				float x = event.getX() - start.x;
 				float y = event.getY() - start.y;
-				float newX = x;
 				// Dragging only pans when the image is zoomed past its fitted size.
 				if (scale > minScale)
 				{
-					float newY = y;
-					gotover = !move(Action.Move, newX, newY, scale);
+					gotover = !move(Action.Move, x, y, scale);
 				}				
 				else if (x != 0)
 				{
@@ -184,7 +182,7 @@ public class CUHKImageView extends ImageView implements OnTouchListener
 						matrix.set(tempMatrix);
 						Log.v("zoom", "zoom saved");
 					}
-					Log.v("zoom, matrix", tScale + "," + matrixValue[0] + "," + matrix.toString());
+					Log.v("zoom, matrix", tScale + "," + matrixValue[Matrix.MSCALE_X] + "," + matrix.toString());
 				}
 			}
 			break;

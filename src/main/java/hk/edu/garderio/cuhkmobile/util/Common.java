@@ -157,7 +157,7 @@ public class Common {
         Resources resource = CUHKMobileApp.GetContext().getResources(); 
         float scale = resource.getDisplayMetrics().density;
         Paint paint= new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.rgb(255, 0, 0));
+        paint.setColor(Color.RED);
         paint.setTextSize(16*scale);
         paint.setStrokeWidth(1.5f);
         Rect textbounds = new Rect();
