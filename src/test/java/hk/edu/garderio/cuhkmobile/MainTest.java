@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J1 start, J2 main menu, J29 language. */
+/** Start, main menu and language. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private final AppDriver driver = new AppDriver();

@@ -33,7 +33,7 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 campus map, J13 map menu, J14 map search, and the map's rules (routes, building codes, offline map data). */
+/** Campus map, map menu, map search, and the map's rules (routes, building codes, offline map data). */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	@Rule

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J15 gallery, J16 video, J20-J21 courses, J26 open-day posts, J30 notification subscription; against the stand-in server. */
+/** Gallery, video, courses, open-day posts and the notification subscription; against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCourseTest {
 	@Rule

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J3-J7: news press and features tabs, press search, detail reader, events; against the stand-in server. */
+/** News press and features tabs, press search, detail reader, events; against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsEventsTest {
 	@Rule

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23 open day main, J24 open day programme, J25 open day map, J27 web page screen. */
+/** Open day main, open day programme, open day map, and the web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ODayTest {
 	@Rule
