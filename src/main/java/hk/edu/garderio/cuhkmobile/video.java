@@ -141,7 +141,8 @@ public class video extends baseActivity {
         	int n = 0;
 			for (int i=0;i<items.length();i++){
 				try {
-					this.items[n++] = setupView(items.getJSONObject(i));
+					final View item = setupView(items.getJSONObject(i));
+					this.items[n++] = item;
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage());
 				}
